@@ -1,0 +1,14 @@
+package com.zalvovan.pushnotification
+
+/**
+ * The fallback result whenever the server answer is unavailable: every push type is reported off.
+ */
+internal object DefaultAllowTypesInitializer : () -> PushNotification.AllowTypes {
+    override fun invoke(): PushNotification.AllowTypes {
+        return PushNotification.AllowTypes(
+            allowNoticePush = PushNotification.AllowType.OFF,
+            allowGamePush = PushNotification.AllowType.OFF,
+            allowNightNoticePush = PushNotification.AllowType.OFF
+        )
+    }
+}

@@ -1,0 +1,178 @@
+package com.zalvovan.tas.a;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zalvovan.tas.OnMessageListener;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class a {
+    private static final Uri PROVIDER_URI = Uri.parse("content://com.zalvovan.tas.provider/info");
+    private static Integer port = -1;
+    private AtomicBoolean initStarted = new AtomicBoolean(false);
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private DexClassLoader expansionLoader = null;
+    private Method sendMessageMethod = null;
+    private Method sendAsyncMessageMethod = null;
+
+    private a() {
+    }
+
+    public static a getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public boolean init(Context context, OnMessageListener onMessageListener) {
+        if (!this.initStarted.compareAndSet(false, true)) {
+            Log.i("TAS-SDK", "SDK has already proceed init process");
+            return false;
+        } else if (context == null || !(context instanceof Activity || context instanceof Application)) {
+            Log.i("TAS-SDK", "SDK initialized fail - Context is not valid");
+            this.initStarted.set(false);
+            return false;
+        } else if (onMessageListener == null) {
+            Log.i("TAS-SDK", "SDK initialized fail - OnMessageListener is not valid");
+            this.initStarted.set(false);
+            return false;
+        } else {
+            ContentResolver contentResolver = context.getContentResolver();
+            if (contentResolver.acquireContentProviderClient(PROVIDER_URI) == null) {
+                Log.i("TAS-SDK", "SDK initialized fail - Not Supported Environment");
+                this.initStarted.set(false);
+                return false;
+            }
+            // The provider answers with the local port of the TAS service
+            String lastPathSegment = contentResolver.insert(PROVIDER_URI, new ContentValues()).getLastPathSegment();
+            try {
+                port = Integer.valueOf(Integer.parseInt(lastPathSegment));
+                File dir = new File(context.getFilesDir(), "tas");
+                if (!(!dir.exists() ? dir.mkdir() : true)) {
+                    Log.i("TAS-SDK", "SDK initialized fail - Failed to create dir on internal storage");
+                    return false;
+                }
+                final File file = new File(dir, "expansion.jar");
+                if (file.exists()) {
+                    file.delete();
+                }
+                Future submit = this.executor.submit(new Callable<String>() {
+                    // Downloads the expansion jar from the local service, returns its path or null
+                    private String download() throws IOException {
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(String.format("http://localhost:%d/sdk", a.port)).openConnection(Proxy.NO_PROXY);
+                        httpURLConnection.setConnectTimeout(5000);
+                        httpURLConnection.setReadTimeout(10000);
+                        httpURLConnection.setRequestMethod("GET");
+                        if (httpURLConnection.getResponseCode() != 200) {
+                            return null;
+                        }
+                        FileOutputStream fileOutputStream = null;
+                        InputStream inputStream = null;
+                        try {
+                            inputStream = httpURLConnection.getInputStream();
+                            fileOutputStream = new FileOutputStream(file);
+                            byte[] bArr = new byte[4096];
+                            while (true) {
+                                int read = inputStream.read(bArr);
+                                if (read > -1) {
+                                    fileOutputStream.write(bArr, 0, read);
+                                } else {
+                                    return file.getAbsolutePath();
+                                }
+                            }
+                        } finally {
+                            inputStream.close();
+                            fileOutputStream.close();
+                        }
+                    }
+
+                    @Override
+                    public String call() throws IOException {
+                        return download();
+                    }
+                });
+                boolean z = false;
+                try {
+                    String str = (String) submit.get(5L, TimeUnit.SECONDS);
+                    if (!TextUtils.isEmpty(str)) {
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            this.expansionLoader = new DexClassLoader(str, context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());
+                        } else {
+                            this.expansionLoader = new DexClassLoader(str, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
+                        }
+                        Class<?> loadClass = this.expansionLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
+                        // Older expansions have no setSdkVersion
+                        try {
+                            loadClass.getDeclaredMethod("setSdkVersion", String.class).invoke(null, "v1.3.0");
+                        } catch (NoSuchMethodException e) {
+                        }
+                        this.sendMessageMethod = loadClass.getDeclaredMethod("sendMessage", Integer.TYPE, String.class);
+                        this.sendAsyncMessageMethod = loadClass.getDeclaredMethod("sendAsyncMessage", String.class);
+                        z = ((Boolean) loadClass.getDeclaredMethod("initialize", Context.class, Object.class).invoke(null, context, onMessageListener)).booleanValue();
+                    }
+                } catch (Exception e3) {
+                    Log.e("TAS-SDK", "Exception occurred while initializing : " + e3.toString());
+                }
+                if (!z) {
+                    Log.i("TAS-SDK", "SDK initialized fail");
+                    this.initStarted.set(false);
+                    return false;
+                }
+                Log.i("TAS-SDK", "SDK initialized success");
+                return true;
+            } catch (NumberFormatException e4) {
+                Log.i("TAS-SDK", "SDK initialized fail - Required Information is not valid");
+                this.initStarted.set(false);
+                return false;
+            }
+        }
+    }
+
+    public void sendAsyncMessage(String str) {
+        try {
+            this.sendAsyncMessageMethod.invoke(null, str);
+        } catch (Exception e) {
+            Log.i("TAS-SDK", "sendAsyncMessage exception");
+        }
+    }
+
+    public void sendMessage(int i, String str) {
+        try {
+            this.sendMessageMethod.invoke(null, Integer.valueOf(i), str);
+        } catch (Exception e) {
+            Log.i("TAS-SDK", "sendMessage exception");
+        }
+    }
+
+    public String getVersion() {
+        return "v1.3.0";
+    }
+
+    private static class Holder {
+        static a INSTANCE = new a();
+
+        private Holder() {
+        }
+    }
+}
