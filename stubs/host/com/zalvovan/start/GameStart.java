@@ -1,0 +1,220 @@
+// The start: stands in for Android and for Unity. It launches SurvivalActivity the way Android
+// does from the launcher, then plays Unity's part from a script (README, "Start").
+package com.zalvovan.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zalvovan.survival.SurvivalActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+    public static ActivityController<SurvivalActivity> controller;
+    /** The services the app started, as Android created them. */
+    public static final List<Service> services = new ArrayList<>();
+
+    /** Runs the script named by the system property "script". */
+    @Test
+    public void start() throws Exception {
+        String script = System.getProperty("script");
+        launch();
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                Object answer = play(line);
+                if (answer != null) {
+                    System.out.println("< " + answer);
+                }
+            } catch (Exception e) {
+                System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
+            }
+            settle(300);
+            if (report()) {
+                return;
+            }
+        }
+    }
+
+    /** Prints what Android saw the game do; true once the process has ended. */
+    private static boolean report() {
+        Intent started;
+        while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null) {
+            System.out.println("[Android] started activity " + started);
+        }
+        NotificationManager manager = controller.get().getSystemService(NotificationManager.class);
+        for (StatusBarNotification notification : manager.getActiveNotifications()) {
+            System.out.println("[Android] notification " + notification.getId() + ": "
+                    + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        if (ShadowProcess.wasKilled(Process.myPid())) {
+            System.out.println("[Android] process killed");
+            return true;
+        }
+        return false;
+    }
+
+    /** Launches the game as Android does from the launcher icon, and runs the services it starts. */
+    public static SurvivalActivity launch() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(application, SurvivalActivity.class.getName());
+        controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        runStartedServices();
+        settle(200);
+        return controller.get();
+    }
+
+    /** Creates and starts each service the app asked Android to start. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
+                System.out.println("[Android] started service " + type.getName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the main looper run what other threads posted to it, for about the given time. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One script line. "@event args" is something Android does to the game: touch x y, resize
+     * width height, result requestCode resultCode, permission grant|deny, wait millis. Any other
+     * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
+     * is the empty string.
+     */
+    public static Object play(String line) throws Exception {
+        String[] head = line.split("\\s+", 3);
+        if (head[0].startsWith("@")) {
+            android(head[0].substring(1), line.substring(head[0].length()).trim().split("\\s+"));
+            return null;
+        }
+        List<String> args = new ArrayList<>();
+        if (head.length > 2) {
+            for (String arg : head[2].split("\\|", -1)) {
+                arg = arg.trim();
+                args.add(arg.equals("\"\"") ? "" : arg);
+            }
+        }
+        return call(Class.forName(head[0]), head[1], args);
+    }
+
+    private static Object call(Class<?> type, String name, List<String> args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+                    && method.getParameterCount() == args.size()) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                }
+                method.setAccessible(true);
+                return method.invoke(null, values);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
+    }
+
+    private static Object convert(String text, Class<?> type) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+        if (type == long.class || type == Long.class) return Long.parseLong(text);
+        if (type == float.class || type == Float.class) return Float.parseFloat(text);
+        if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
+        if (text.equals("null")) return null;
+        return text;
+    }
+
+    private static void android(String event, String[] args) {
+        Activity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        switch (event) {
+            case "touch": {
+                long now = SystemClock.uptimeMillis();
+                MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                        Float.parseFloat(args[0]), Float.parseFloat(args[1]), 0);
+                activity.dispatchTouchEvent(down);
+                break;
+            }
+            case "resize": {
+                View decor = activity.getWindow().getDecorView();
+                decor.layout(0, 0, Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+                break;
+            }
+            case "result":
+                shadow.callOnActivityResult(Integer.parseInt(args[0]), Integer.parseInt(args[1]), null);
+                break;
+            case "permission": {
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                boolean grant = args[0].equals("grant");
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            case "wait":
+                settle(Long.parseLong(args[0]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown Android event @" + event);
+        }
+    }
+}
