@@ -1,4 +1,4 @@
-// The start: stands in for Android and for Unity. It launches SurvivalActivity the way Android
+// The start: stands in for Android and for Unity. It starts the stand-in game server, launches SurvivalActivity the way Android
 // does from the launcher, then plays Unity's part from a script (README, "Start").
 package com.zalvovan.start;
 
@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
+    /** The stand-in game server; launch starts it when none runs. */
+    public static GameServer server;
     public static ActivityController<SurvivalActivity> controller;
     /** The services the app started, as Android created them. */
     public static final List<Service> services = new ArrayList<>();
@@ -89,6 +92,9 @@ public class GameStart {
 
     /** Launches the game as Android does from the launcher icon, and runs the services it starts. */
     public static SurvivalActivity launch() {
+        if (server == null) {
+            newServer();
+        }
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -98,6 +104,19 @@ public class GameStart {
         runStartedServices();
         settle(200);
         return controller.get();
+    }
+
+    /** Replaces the stand-in game server with a new one, holding nothing. */
+    public static GameServer newServer() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = GameServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return server;
     }
 
     /** Creates and starts each service the app asked Android to start. */
