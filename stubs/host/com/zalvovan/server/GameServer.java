@@ -43,6 +43,9 @@ public final class GameServer {
 
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
+    /** The platform constants the gateway serves; each area adds the URLs and settings it reads. */
+    public final JSONObject constants = new JSONObject();
+    public PlatformApi platform;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -53,9 +56,10 @@ public final class GameServer {
     }
 
     /** Starts the server on a loopback port (0 picks a free one). */
-    public static GameServer start(int port) throws IOException {
+    public static GameServer start(int port) throws IOException, JSONException {
         GameServer gameServer = new GameServer(port);
         // The endpoints of each area.
+        gameServer.platform = new PlatformApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

@@ -1,4 +1,5 @@
-// The start: stands in for Android and for Unity. It starts the stand-in game server, launches SurvivalActivity the way Android
+// The start: stands in for Android and for Unity. It starts the stand-in game server, points the
+// GMC2 URL setting at it, launches SurvivalActivity the way Android
 // does from the launcher, then plays Unity's part from a script (README, "Start").
 package com.zalvovan.start;
 
@@ -18,6 +19,10 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zalvovan.Configuration;
+import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 
@@ -30,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +101,8 @@ public class GameStart {
         if (server == null) {
             newServer();
         }
+        newProcess();
+        Configuration.setGMC2Url(server.baseUrl());
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -113,10 +121,30 @@ public class GameStart {
         }
         try {
             server = GameServer.start(0);
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
         return server;
+    }
+
+    /**
+     * Android starts the game in a new process: the SDK's in-memory state is gone, its stored
+     * data stays.
+     */
+    public static void newProcess() {
+        forget(ConfigurationImpl.class, "instance");
+        forget(SessionImpl.class, "instance");
+        forget(PlatformDetails.class, "gmc2Constants");
+    }
+
+    private static void forget(Class<?> type, String field) {
+        try {
+            Field holder = type.getDeclaredField(field);
+            holder.setAccessible(true);
+            holder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates and starts each service the app asked Android to start. */
@@ -147,6 +175,18 @@ public class GameStart {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds; false when it did not within the time. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(20);
+        }
+        return true;
     }
 
     /**

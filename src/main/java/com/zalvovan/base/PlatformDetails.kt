@@ -105,8 +105,10 @@ internal object PlatformDetails {
     }
 
     fun initialize(context: Context, configuration: Configuration, listener: InitializeListener) {
-        // The zone picks the gateway; any unrecognised zone falls back to the real gateway.
+        // The GMC2 URL setting, when set, is the gateway; else the zone picks it, and any
+        // unrecognised zone falls back to the real gateway.
         selectGateWayUrl(configuration.zone)
+        com.zalvovan.Configuration.getGMC2Url()?.takeIf { it.isNotEmpty() }?.let { gateWayUrl = it }
 
         val constants = loadConstants(context, configuration)
         // With cached constants the caller gets onGet success at once, then onRefreshed with the
