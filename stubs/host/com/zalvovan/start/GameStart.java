@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
+import com.zalvovan.tas.service.TasProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,7 @@ public class GameStart {
         if (server == null) {
             newServer();
         }
+        TasProvider.install(); // the TAS app installed on the device
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
