@@ -25,6 +25,7 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
+import com.zalvovan.tas.service.TasProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,7 @@ public class GameStart {
         }
         newProcess();
         Configuration.setGMC2Url(server.baseUrl());
+        TasProvider.install(); // the TAS app installed on the device
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
