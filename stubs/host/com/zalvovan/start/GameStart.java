@@ -45,6 +45,8 @@ public class GameStart {
     public static ActivityController<SurvivalActivity> controller;
     /** The services the app started, as Android created them. */
     public static final List<Service> services = new ArrayList<>();
+    /** The objects (other than text, numbers and booleans) that Unity's calls returned: $1, $2, ... */
+    public static final List<Object> kept = new ArrayList<>();
 
     /** Runs the script named by the system property "script". */
     @Test
@@ -60,7 +62,7 @@ public class GameStart {
             try {
                 Object answer = play(line);
                 if (answer != null) {
-                    System.out.println("< " + answer);
+                    System.out.println("< " + (kept.contains(answer) ? "$" + (kept.lastIndexOf(answer) + 1) + " = " : "") + answer);
                 }
             } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
@@ -153,7 +155,8 @@ public class GameStart {
      * One script line. "@event args" is something Android does to the game: touch x y, resize
      * width height, result requestCode resultCode, permission grant|deny, wait millis. Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
-     * is the empty string.
+     * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
+     * $2, ...; "$n method arg | ..." calls a method of kept object n.
      */
     public static Object play(String line) throws Exception {
         String[] head = line.split("\\s+", 3);
@@ -168,12 +171,17 @@ public class GameStart {
                 args.add(arg.equals("\"\"") ? "" : arg);
             }
         }
-        return call(Class.forName(head[0]), head[1], args);
+        Object target = head[0].startsWith("$") ? kept.get(Integer.parseInt(head[0].substring(1)) - 1) : null;
+        Object answer = call(target != null ? target.getClass() : Class.forName(head[0]), target, head[1], args);
+        if (answer != null && !(answer instanceof String || answer instanceof Number || answer instanceof Boolean)) {
+            kept.add(answer);
+        }
+        return answer;
     }
 
-    private static Object call(Class<?> type, String name, List<String> args) throws Exception {
+    private static Object call(Class<?> type, Object target, String name, List<String> args) throws Exception {
         for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) == (target == null)
                     && method.getParameterCount() == args.size()) {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
@@ -181,7 +189,7 @@ public class GameStart {
                     values[i] = convert(args.get(i), types[i]);
                 }
                 method.setAccessible(true);
-                return method.invoke(null, values);
+                return method.invoke(target, values);
             }
         }
         throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");

@@ -1,0 +1,48 @@
+/* Stand-in for the game's native library NARCTWD (libNARCTWD.so), which TWDML loads: it keeps the
+ * feature buffer TWDML shares with it, prints and keeps the last inference result, and answers a
+ * volume from the features. pom.xml builds it with gcc; the tests and the start find it through
+ * java.library.path. com.zalvovan.start.NARCTWD (stubs/host) takes the kept result. */
+#include <jni.h>
+#include <stdio.h>
+
+#define FEATURES 1952
+
+static jobject features; /* TWDML's direct buffer: one byte a feature when quantized, else one float */
+static char last[96];    /* the last result as printed; empty once taken */
+
+JNIEXPORT void JNICALL Java_com_zalvovan_twdmlwrapper_TWDML_SetFeatureBuffer(JNIEnv *env, jclass type, jobject buffer) {
+    if (features) {
+        (*env)->DeleteGlobalRef(env, features);
+    }
+    features = buffer ? (*env)->NewGlobalRef(env, buffer) : NULL;
+}
+
+/* The mean absolute feature. */
+JNIEXPORT jfloat JNICALL Java_com_zalvovan_twdmlwrapper_TWDML_GetVolumeValue(JNIEnv *env, jclass type) {
+    if (!features) {
+        return 0;
+    }
+    unsigned char *bytes = (*env)->GetDirectBufferAddress(env, features);
+    int quantized = (*env)->GetDirectBufferCapacity(env, features) == FEATURES;
+    double sum = 0;
+    for (int i = 0; i < FEATURES; i++) {
+        float value = quantized ? bytes[i] : ((float *) bytes)[i];
+        sum += value < 0 ? -value : value;
+    }
+    return (jfloat) (sum / FEATURES);
+}
+
+JNIEXPORT void JNICALL Java_com_zalvovan_twdmlwrapper_TWDML_NotifyInferenceResult(JNIEnv *env, jclass type, jboolean success, jfloat result) {
+    snprintf(last, sizeof last, "[NARCTWD] NotifyInferenceResult(%s, %g)", success ? "true" : "false", result);
+    /* Printed through System.out, so that it comes in order with the start's own lines. */
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject out = (*env)->GetStaticObjectField(env, system, (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, last));
+}
+
+JNIEXPORT jstring JNICALL Java_com_zalvovan_start_NARCTWD_takeInferenceResult(JNIEnv *env, jclass type) {
+    jstring taken = last[0] ? (*env)->NewStringUTF(env, last) : NULL;
+    last[0] = 0;
+    return taken;
+}
