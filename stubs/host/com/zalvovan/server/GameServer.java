@@ -46,6 +46,7 @@ public final class GameServer {
     /** The platform constants the gateway serves; each area adds the URLs and settings it reads. */
     public final JSONObject constants = new JSONObject();
     public PlatformApi platform;
+    public AuthApi auth;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -60,6 +61,7 @@ public final class GameServer {
         GameServer gameServer = new GameServer(port);
         // The endpoints of each area.
         gameServer.platform = new PlatformApi(gameServer);
+        gameServer.auth = new AuthApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

@@ -10,8 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -34,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -59,6 +65,7 @@ public class GameStart {
     @Test
     public void start() throws Exception {
         String script = System.getProperty("script");
+        ShadowLog.stream = sdkWarnings();
         launch();
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -99,18 +106,51 @@ public class GameStart {
         return false;
     }
 
+    /** Prints the SDK's warnings and errors from the log, as someone watching logcat would see them. */
+    private static PrintStream sdkWarnings() {
+        return new PrintStream(new ByteArrayOutputStream() {
+            @Override
+            public synchronized void flush() {
+                for (String line : toString().split("\n")) {
+                    if (line.startsWith("W/NMG.") || line.startsWith("E/NMG.")) {
+                        System.out.println("[Log] " + line);
+                    }
+                }
+                reset();
+            }
+        }, true);
+    }
+
+    /** Clears the app's data, as reinstalling the game does. */
+    public static void freshInstall() {
+        Application application = RuntimeEnvironment.getApplication();
+        String[] prefs = new File(application.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) {
+            application.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        for (String database : application.databaseList()) {
+            application.deleteDatabase(database);
+        }
+    }
+
     /** Launches the game as Android does from the launcher icon, and runs the services it starts. */
     public static SurvivalActivity launch() {
+        newProcess();
+        return launchActivity(null);
+    }
+
+    /** Starts the game's activity in the current process, with a deep link when data is given. */
+    public static SurvivalActivity launchActivity(Uri data) {
         if (server == null) {
             newServer();
         }
-        newProcess();
         Configuration.setGMC2Url(server.baseUrl());
         TasProvider.install(); // the TAS app installed on the device
         Application application = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(application, SurvivalActivity.class.getName());
+        Intent intent = data != null
+                ? new Intent(Intent.ACTION_VIEW, data).addCategory(Intent.CATEGORY_BROWSABLE)
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(application, SurvivalActivity.class.getName());
         controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         runStartedServices();
@@ -195,7 +235,8 @@ public class GameStart {
 
     /**
      * One script line. "@event args" is something Android does to the game: touch x y, resize
-     * width height, result requestCode resultCode, permission grant|deny, wait millis. Any other
+     * width height, result requestCode resultCode, permission grant|deny, wait millis, restart (the
+     * game starts again in a new process), reinstall (the same, after the app's data is cleared). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
      * $2, ...; "$n method arg | ..." calls a method of kept object n.
@@ -279,6 +320,13 @@ public class GameStart {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "restart":
+                launch();
+                break;
+            case "reinstall":
+                freshInstall();
+                launch();
+                break;
             case "wait":
                 settle(Long.parseLong(args[0]));
                 break;

@@ -60,7 +60,7 @@ public class PlatformDetailsTest {
 
         // Unchanged on the server: the answer is 10002 and the stored constants stay.
         launchAndWaitForConstants();
-        assertTrue(server.requests.get(server.requests.size() - 1).contains("checksum=" + checksum));
+        assertTrue(server.requests.stream().anyMatch(request -> request.contains("checksum=" + checksum)));
         assertEquals(server.baseUrl() + "/log", session.getUrl("logUrl"));
 
         // Changed on the server: the refresh replaces them.

@@ -1,0 +1,31 @@
+package com.zalvovan;
+
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.plugin.IUIView;
+
+/**
+ * Shows the view at a location; the UI plug-in that holds the location shows it.
+ */
+public class UIView {
+    public interface UIViewListener {
+        void onOpened();
+
+        void onClosed();
+
+        void onFailed();
+
+        void onRewarded();
+    }
+
+    public static void show(int location, UIViewListener listener) {
+        IUIView view = SessionImpl.getInstance().getUIView(location);
+        if (view == null) {
+            Log.w("UIView", "no view at location " + location);
+            if (listener != null) {
+                listener.onFailed();
+            }
+            return;
+        }
+        view.show(location, listener);
+    }
+}
