@@ -23,6 +23,11 @@ public class Configuration {
         return ConfigurationImpl.SDK_VERSION;
     }
 
+    /** The first number of the SDK version. */
+    public static String getMajorVersion() {
+        return ConfigurationImpl.SDK_VERSION.split("\\.")[0];
+    }
+
     public static String getGameCode() {
         return impl().getGameCode();
     }

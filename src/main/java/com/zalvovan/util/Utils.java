@@ -1,5 +1,8 @@
 package com.zalvovan.util;
 
+import android.content.Context;
+import android.provider.Settings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,5 +41,10 @@ public class Utils {
             return list;
         }
         return value == JSONObject.NULL ? null : value;
+    }
+
+    /** The device's ANDROID_ID. */
+    public static String getAndroidID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
