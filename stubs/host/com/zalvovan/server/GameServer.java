@@ -56,6 +56,7 @@ public final class GameServer {
     public static GameServer start(int port) throws IOException {
         GameServer gameServer = new GameServer(port);
         // The endpoints of each area.
+        Downloads.register(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

@@ -9,8 +9,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -18,6 +23,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evnedex.backgrounddownload.DownloadJobService;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Method;
@@ -36,7 +43,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -45,6 +55,10 @@ public class GameStart {
     public static ActivityController<SurvivalActivity> controller;
     /** The services the app started, as Android created them. */
     public static final List<Service> services = new ArrayList<>();
+    /** Each FinishDownloadCallback call Unity's proxy heard, as "file remainCount hasError". */
+    public static final List<String> finishedDownloads = Collections.synchronizedList(new ArrayList<>());
+    /** The scheduled jobs already run (Android runs each scheduled job once). */
+    private static final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Runs the script named by the system property "script". */
     @Test
@@ -52,7 +66,9 @@ public class GameStart {
         String script = System.getProperty("script");
         launch();
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
-            line = line.trim();
+            // ${server}: the stand-in server's base URL; ${files}: the app's files folder.
+            line = line.trim().replace("${server}", server.baseUrl())
+                    .replace("${files}", RuntimeEnvironment.getApplication().getFilesDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -66,6 +82,7 @@ public class GameStart {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
             settle(300);
+            runScheduledJobs();
             if (report()) {
                 return;
             }
@@ -102,6 +119,11 @@ public class GameStart {
         controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         runStartedServices();
+        // Unity's downloader hears of each finished download through its proxy of the callback.
+        DownloadJobService.SetFinishDownloadCallback((file, remainCount, hasError) -> {
+            finishedDownloads.add(file + " " + remainCount + " " + hasError);
+            System.out.println("[Unity] FinishDownloadCallback " + file + " " + remainCount + " " + hasError);
+        });
         settle(200);
         return controller.get();
     }
@@ -134,6 +156,22 @@ public class GameStart {
         }
     }
 
+    /** Starts each job the app scheduled and Android has not run yet, as JobScheduler would. */
+    @SuppressWarnings("unchecked")
+    public static void runScheduledJobs() {
+        for (JobInfo job : controller.get().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (jobsRun.add(job)) {
+                try {
+                    Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+                    System.out.println("[Android] started job " + job.getId() + " of " + type.getName());
+                    Robolectric.buildService(type).create().get().onStartJob(null);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     /** Lets the main looper run what other threads posted to it, for about the given time. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -151,7 +189,7 @@ public class GameStart {
 
     /**
      * One script line. "@event args" is something Android does to the game: touch x y, resize
-     * width height, result requestCode resultCode, permission grant|deny, wait millis. Any other
+     * width height, result requestCode resultCode, permission grant|deny, network on|off, wait millis. Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string.
      */
@@ -229,6 +267,11 @@ public class GameStart {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "network":
+                shadowOf(activity.getApplicationContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                        args[0].equals("on") ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+                break;
             case "wait":
                 settle(Long.parseLong(args[0]));
                 break;

@@ -109,6 +109,10 @@ public class AsyncBackgroundDownload extends AsyncTask<Void, Void, Void> {
                         fileAccess.write(buffer, 0, bytes);
                         this.downloadBytes += bytes;
                     }
+                    // A connection that ends before the announced length is a cut-off download.
+                    if (this.downloadBytes < this.totalBytes) {
+                        throw new Exception("Connection closed before the end of the file.");
+                    }
                 }
 
                 fileAccess.close();

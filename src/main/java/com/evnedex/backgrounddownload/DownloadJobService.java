@@ -157,7 +157,8 @@ public class DownloadJobService extends JobService {
     static boolean isTaskModified = true;
     static DownloadRunner runner = null;
     /**
-     * Polls every 100 ms and rescans only when a task was added, retried or has just finished.
+     * Polls every 100 ms and rescans only when a task was added, retried, reported or has just
+     * finished.
      */
     public class DownloadRunner extends Thread
     {
@@ -268,16 +269,16 @@ public class DownloadJobService extends JobService {
             }
             else if (task.GetDownloadStatus() == AsyncBackgroundDownload.kStatusDone || task.GetDownloadStatus() == AsyncBackgroundDownload.kStatusFailed)
             {
-                // At most one finished file is reported per scan; other finished tasks stay
-                // flagged and are picked up on later scans.
-                if (task.isCallbackCalled == false){
+                // At most one finished file is reported per scan, with its own error flag; other
+                // finished tasks stay unreported and are picked up on later scans.
+                if (task.isCallbackCalled == false && hasFinishedTaskCount == 0){
                     task.isCallbackCalled = true;
 
                     finishedFile = task.destFileName;
                     hasFinishedTaskCount = 1;
-                }
-                if (task.GetDownloadStatus() == AsyncBackgroundDownload.kStatusFailed){
-                    hasError = 1;
+                    if (task.GetDownloadStatus() == AsyncBackgroundDownload.kStatusFailed){
+                        hasError = 1;
+                    }
                 }
             }
 
@@ -287,11 +288,17 @@ public class DownloadJobService extends JobService {
 
         if (hasFinishedTaskCount == 1)
         {
-            RunCallback(finishedFile, runningCount, hasError == 1 ? 1 : 0);
+            // A report asks for another scan, for the finished tasks still unreported. The
+            // remaining count is every task not yet reported, past the scan's limit too.
+            isTaskModified = true;
+            int remainCount = 0;
+            for (AsyncBackgroundDownload t : downloads) {
+                if (!t.isCallbackCalled) remainCount += 1;
+            }
+            RunCallback(finishedFile, remainCount, hasError == 1 ? 1 : 0);
 
-            // The job is released only when a callback was made and no task is waiting or
-            // downloading.
-            if (runningCount == 0){
+            // The job is released only when a callback was made and every task is reported.
+            if (remainCount == 0){
                 if (params != null) {
                     jobFinished(params, false);
                     params = null;
