@@ -62,6 +62,7 @@ public final class GameServer {
         // The endpoints of each area.
         gameServer.platform = new PlatformApi(gameServer);
         gameServer.auth = new AuthApi(gameServer);
+        Downloads.register(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

@@ -14,6 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -25,6 +30,7 @@ import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.evnedex.backgrounddownload.DownloadJobService;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 import com.zalvovan.tas.service.TasProvider;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +56,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -60,6 +70,10 @@ public class GameStart {
     public static final List<Service> services = new ArrayList<>();
     /** The objects (other than text, numbers and booleans) that Unity's calls returned: $1, $2, ... */
     public static final List<Object> kept = new ArrayList<>();
+    /** Each FinishDownloadCallback call Unity's proxy heard, as "file remainCount hasError". */
+    public static final List<String> finishedDownloads = Collections.synchronizedList(new ArrayList<>());
+    /** The scheduled jobs already run (Android runs each scheduled job once). */
+    private static final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Runs the script named by the system property "script". */
     @Test
@@ -68,7 +82,9 @@ public class GameStart {
         ShadowLog.stream = sdkWarnings();
         launch();
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
-            line = line.trim();
+            // ${server}: the stand-in server's base URL; ${files}: the app's files folder.
+            line = line.trim().replace("${server}", server.baseUrl())
+                    .replace("${files}", RuntimeEnvironment.getApplication().getFilesDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -82,6 +98,7 @@ public class GameStart {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
             settle(300);
+            runScheduledJobs();
             if (report()) {
                 return;
             }
@@ -154,6 +171,11 @@ public class GameStart {
         controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         runStartedServices();
+        // Unity's downloader hears of each finished download through its proxy of the callback.
+        DownloadJobService.SetFinishDownloadCallback((file, remainCount, hasError) -> {
+            finishedDownloads.add(file + " " + remainCount + " " + hasError);
+            System.out.println("[Unity] FinishDownloadCallback " + file + " " + remainCount + " " + hasError);
+        });
         settle(200);
         return controller.get();
     }
@@ -206,6 +228,22 @@ public class GameStart {
         }
     }
 
+    /** Starts each job the app scheduled and Android has not run yet, as JobScheduler would. */
+    @SuppressWarnings("unchecked")
+    public static void runScheduledJobs() {
+        for (JobInfo job : controller.get().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (jobsRun.add(job)) {
+                try {
+                    Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+                    System.out.println("[Android] started job " + job.getId() + " of " + type.getName());
+                    Robolectric.buildService(type).create().get().onStartJob(null);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     /** Lets the main looper run what other threads posted to it, for about the given time. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -235,8 +273,9 @@ public class GameStart {
 
     /**
      * One script line. "@event args" is something Android does to the game: touch x y, resize
-     * width height, result requestCode resultCode, permission grant|deny, wait millis, restart (the
-     * game starts again in a new process), reinstall (the same, after the app's data is cleared). Any other
+     * width height, result requestCode resultCode, permission grant|deny, network on|off, wait
+     * millis, restart (the game starts again in a new process), reinstall (the same, after the
+     * app's data is cleared). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
      * $2, ...; "$n method arg | ..." calls a method of kept object n.
@@ -326,6 +365,11 @@ public class GameStart {
             case "reinstall":
                 freshInstall();
                 launch();
+                break;
+            case "network":
+                shadowOf(activity.getApplicationContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                        args[0].equals("on") ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
                 break;
             case "wait":
                 settle(Long.parseLong(args[0]));
