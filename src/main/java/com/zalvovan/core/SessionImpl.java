@@ -69,9 +69,6 @@ public class SessionImpl {
         ConfigurationImpl configuration = ConfigurationImpl.getInstance();
         configuration.load(context);
         createPlugins(context);
-        for (IRequest plugin : plugins) {
-            plugin.onCreatedSession();
-        }
 
         String gameCode = configuration.getGameCode();
         PlatformDetails.INSTANCE.initialize(context,
@@ -80,7 +77,14 @@ public class SessionImpl {
                     @Override
                     public void onGet(int result) {
                         Log.i(TAG, "constants: " + result);
-                        mainHandler.post(() -> signIn(context));
+                        // The plug-ins hear of the session once the constants (the log URL among
+                        // them) are known: they send their version logs then.
+                        mainHandler.post(() -> {
+                            for (IRequest plugin : plugins) {
+                                plugin.onCreatedSession();
+                            }
+                            signIn(context);
+                        });
                     }
 
                     @Override

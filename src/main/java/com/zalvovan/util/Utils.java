@@ -1,5 +1,7 @@
 package com.zalvovan.util;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +16,11 @@ import java.util.Map;
  * Helpers of the SDK.
  */
 public class Utils {
+    /** The id of the app's string resource of that name; 0 when there is none. */
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
     /** A JSON object as a map; nested objects become maps and arrays lists, JSON null becomes null. */
     public static Map<String, Object> toMap(JSONObject json) throws JSONException {
         Map<String, Object> map = new HashMap<>();

@@ -28,12 +28,20 @@ public class LogImplTest {
         LogImpl.getInstance().sendPlatformLog(6, 1, desc);
         LogExtensionCache.getInstance().remove("I_NMCharacterID");
 
-        assertTrue(GameStart.await(() -> !server.platform.logs.isEmpty(), 5000));
-        JSONObject record = server.platform.logs.get(0);
+        assertTrue(GameStart.await(() -> survivalLog(server) != null, 5000));
+        JSONObject record = survivalLog(server);
         assertEquals(6, record.getInt("logId"));
         assertEquals(1, record.getInt("logDetailId"));
         assertEquals("Survival", record.getJSONObject("desc").getString("kitName"));
         assertEquals("survival", record.getString("gameCode"));
         assertEquals("hero-7", record.getString("I_NMCharacterID"));
+    }
+
+    /** The record sent here (the plug-ins send their version logs too). */
+    private static JSONObject survivalLog(GameServer server) {
+        synchronized (server.platform.logs) {
+            return server.platform.logs.stream()
+                    .filter(log -> log.optJSONObject("desc").optString("kitName").equals("Survival")).findFirst().orElse(null);
+        }
     }
 }

@@ -58,7 +58,7 @@ public class SessionImplTest {
         plugin.calls.remove("location 100");
         GameStart.launchActivity(Uri.parse("nmsurvival://recorder/show?x=1"));
         assertTrue(GameStart.await(() -> plugin.calls.contains("deep link /show"), 5000));
-        assertEquals(Arrays.asList("created", "resume", "signed", "initialized", "deep link /show"), plugin.calls);
+        assertEquals(Arrays.asList("resume", "created", "signed", "initialized", "deep link /show"), plugin.calls);
 
         List<String> heard = new ArrayList<>();
         UIView.UIViewListener listener = new UIView.UIViewListener() {
@@ -68,7 +68,7 @@ public class SessionImplTest {
             @Override public void onRewarded() { }
         };
         UIView.show(101, listener);
-        UIView.show(250, listener);
+        UIView.show(99, listener);
         assertEquals("show 101", plugin.calls.get(plugin.calls.size() - 1));
         assertEquals(Arrays.asList("opened", "failed"), heard);
 
