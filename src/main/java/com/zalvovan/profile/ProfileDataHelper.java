@@ -472,10 +472,10 @@ public class ProfileDataHelper {
                         Guild.syncTime,
                         Guild.extraInfo };
 
-                // Matches on the guildId column, not on the composite id, so the world id argument
-                // never narrows this query. Every world's row for the guild can match.
-                String selection = String.format("%s=?", Guild.guildId);
-                String[] selectionArgs = { guildGuildId };
+                // Matches on the composite id, as update and delete do, so each world's row of the
+                // guild is found on its own.
+                String selection = String.format("%s=?", Guild.id);
+                String[] selectionArgs = { makeIdForGuild(guildGuildId, guildWorldId) };
 
                 String sortOrder = null;
                 Cursor cursor =  db.query(

@@ -1844,7 +1844,9 @@ public class ProfileImpl implements IRequest {
                 Log.APICallback("void Profile.ProfileListener.onReceived()", msg);
                 // what is the action code: 3 and 4 for tags, 5 to 8 for the profile, guild, guild
                 // members and extra value requests.
-                profileListener.onReceived(what, map);
+                if (profileListener != null) {
+                    profileListener.onReceived(what, map);
+                }
             }
         });
 
