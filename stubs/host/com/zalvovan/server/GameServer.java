@@ -48,6 +48,7 @@ public final class GameServer {
     public PlatformApi platform;
     public AuthApi auth;
     public GameGuideApi gameGuide;
+    public ProfileApi profile;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -65,6 +66,7 @@ public final class GameServer {
         gameServer.auth = new AuthApi(gameServer);
         Downloads.register(gameServer);
         gameServer.gameGuide = new GameGuideApi(gameServer);
+        gameServer.profile = new ProfileApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;
