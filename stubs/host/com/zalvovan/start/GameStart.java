@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -25,6 +26,9 @@ import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -66,6 +71,8 @@ public class GameStart {
     /** The stand-in game server; launch starts it when none runs. */
     public static GameServer server;
     public static ActivityController<SurvivalActivity> controller;
+    /** The dialogs the start has reported. */
+    private static final Set<Dialog> shownDialogs = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The services the app started, as Android created them. */
     public static final List<Service> services = new ArrayList<>();
     /** The objects (other than text, numbers and booleans) that Unity's calls returned: $1, $2, ... */
@@ -116,11 +123,34 @@ public class GameStart {
             System.out.println("[Android] notification " + notification.getId() + ": "
                     + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
         }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && shownDialogs.add(dialog)) {
+                System.out.println("[Android] dialog " + describe(dialog.getWindow().getDecorView()));
+            }
+        }
         if (ShadowProcess.wasKilled(Process.myPid())) {
             System.out.println("[Android] process killed");
             return true;
         }
         return false;
+    }
+
+    /** The texts and web pages a view shows. */
+    private static String describe(View view) {
+        if (view instanceof WebView) {
+            return "[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "] ";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return view.isShown() && text.length() > 0 ? "\"" + text + "\" " : "";
+        }
+        StringBuilder shown = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown.append(describe(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return shown.toString();
     }
 
     /** Prints the SDK's warnings and errors from the log, as someone watching logcat would see them. */
