@@ -6,6 +6,7 @@ package com.zalvovan.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.core.ConfigurationImpl;
@@ -29,6 +32,7 @@ import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 import com.zalvovan.tas.service.TasProvider;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +53,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -121,6 +128,35 @@ public class GameStart {
         }, true);
     }
 
+    /** Sets how Android ranks the app's process: foreground (the default) or background. */
+    public static void inForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+        info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
+    }
+
+    /**
+     * Delivers an FCM message as Android does: to the service the manifest names for
+     * com.google.firebase.MESSAGING_EVENT. Each value of the data is text (an object as JSON).
+     */
+    public static FirebaseMessagingService deliverPush(JSONObject json) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, json.get(key).toString());
+        }
+        Application application = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends FirebaseMessagingService> type = (Class<? extends FirebaseMessagingService>)
+                Class.forName(application.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        FirebaseMessagingService service = Robolectric.buildService(type, event).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        return service;
+    }
+
     /** Clears the app's data, as reinstalling the game does. */
     public static void freshInstall() {
         Application application = RuntimeEnvironment.getApplication();
@@ -151,6 +187,7 @@ public class GameStart {
                 ? new Intent(Intent.ACTION_VIEW, data).addCategory(Intent.CATEGORY_BROWSABLE)
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(application, SurvivalActivity.class.getName());
+        inForeground(true);
         controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         runStartedServices();
@@ -236,7 +273,9 @@ public class GameStart {
     /**
      * One script line. "@event args" is something Android does to the game: touch x y, resize
      * width height, result requestCode resultCode, permission grant|deny, wait millis, restart (the
-     * game starts again in a new process), reinstall (the same, after the app's data is cleared). Any other
+     * game starts again in a new process), reinstall (the same, after the app's data is cleared),
+     * home (the player leaves for the home screen), push {json} (an FCM message arrives), tap id (the
+     * player taps a notification). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
      * $2, ...; "$n method arg | ..." calls a method of kept object n.
@@ -288,7 +327,7 @@ public class GameStart {
         return text;
     }
 
-    private static void android(String event, String[] args) {
+    private static void android(String event, String[] args) throws Exception {
         Activity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         switch (event) {
@@ -330,6 +369,24 @@ public class GameStart {
             case "wait":
                 settle(Long.parseLong(args[0]));
                 break;
+            case "home": // the player leaves for the home screen: Android ranks the process in the background
+                controller.pause().stop();
+                inForeground(false);
+                break;
+            case "push": // an FCM message, its data as a JSON object, delivered to the app's messaging service
+                deliverPush(new JSONObject(String.join(" ", args)));
+                break;
+            case "tap": { // the player taps the notification with the given id; an auto-cancel one goes away
+                NotificationManager manager = activity.getSystemService(NotificationManager.class);
+                Notification tapped = shadowOf(manager).getNotification(Integer.parseInt(args[0]));
+                tapped.contentIntent.send();
+                if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(Integer.parseInt(args[0]));
+                }
+                runStartedServices();
+                settle(300);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown Android event @" + event);
         }

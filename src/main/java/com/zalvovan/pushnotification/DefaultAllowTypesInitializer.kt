@@ -6,9 +6,9 @@ package com.zalvovan.pushnotification
 internal object DefaultAllowTypesInitializer : () -> PushNotification.AllowTypes {
     override fun invoke(): PushNotification.AllowTypes {
         return PushNotification.AllowTypes(
-            allowNoticePush = PushNotification.AllowType.OFF,
-            allowGamePush = PushNotification.AllowType.OFF,
-            allowNightNoticePush = PushNotification.AllowType.OFF
+            notice = PushNotification.AllowType.OFF,
+            game = PushNotification.AllowType.OFF,
+            nightNotice = PushNotification.AllowType.OFF
         )
     }
 }

@@ -6,8 +6,8 @@ import com.zalvovan.Log
 /**
  * Only the "language" key triggers work; the old and new values are ignored.
  */
-internal object GameDetailsListener : (Context, String, String?, String?) -> Unit {
-    override fun invoke(context: Context, key: String, oldValue: String?, newValue: String?) {
+internal object GameDetailsListener : (Context, String?, String?, String?) -> Unit {
+    override fun invoke(context: Context, key: String?, oldValue: String?, newValue: String?) {
         when (key) {
             "language" -> {
                 Log.v("PushNotification", "LANGUAGE CHANGED")

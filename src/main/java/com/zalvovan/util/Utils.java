@@ -1,5 +1,9 @@
 package com.zalvovan.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Helpers of the SDK.
@@ -38,5 +43,33 @@ public class Utils {
             return list;
         }
         return value == JSONObject.NULL ? null : value;
+    }
+
+    /** The device's Android ID; null when it has none. */
+    public static String getAndroidID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The app's version name; null when it cannot be read. */
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The device's time zone as logs name it (its ID). */
+    public static String getTimeZoneOnLog() {
+        return TimeZone.getDefault().getID();
+    }
+
+    /** The id of a drawable of the app by its name; 0 when there is none. */
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    public static long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
     }
 }

@@ -28,8 +28,9 @@ public class LogImplTest {
         LogImpl.getInstance().sendPlatformLog(6, 1, desc);
         LogExtensionCache.getInstance().remove("I_NMCharacterID");
 
-        assertTrue(GameStart.await(() -> !server.platform.logs.isEmpty(), 5000));
-        JSONObject record = server.platform.logs.get(0);
+        // Other modules log too (the push module at the sign-in): this log is the one from Survival.
+        assertTrue(GameStart.await(() -> server.platform.logs.stream().anyMatch(log -> "Survival".equals(log.optJSONObject("desc").optString("kitName"))), 5000));
+        JSONObject record = server.platform.logs.stream().filter(log -> "Survival".equals(log.optJSONObject("desc").optString("kitName"))).findFirst().get();
         assertEquals(6, record.getInt("logId"));
         assertEquals(1, record.getInt("logDetailId"));
         assertEquals("Survival", record.getJSONObject("desc").getString("kitName"));

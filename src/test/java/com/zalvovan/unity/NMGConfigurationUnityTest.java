@@ -28,7 +28,7 @@ public class NMGConfigurationUnityTest {
         assertEquals(30, nmg_configuration_getHttpTimeOutSec());
         assertEquals(0, nmg_configuration_getLanguage());
         assertNull(nmg_configuration_getCustomLanguage());
-        assertTrue(nmg_configuration_getUsePush());
+        // usePush: the push module turns the core's push off when its object starts (once per JVM here).
         assertFalse(nmg_configuration_getUseFixedPlayerId());
         assertEquals(6, nmg_configuration_getOTPLength());
         assertEquals(300, nmg_configuration_getOTPLifeCycle());

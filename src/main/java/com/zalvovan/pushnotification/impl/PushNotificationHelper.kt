@@ -85,7 +85,8 @@ object PushNotificationHelper {
                 bigStyle
             }
             10 -> {
-                NotificationCompat.BigTextStyle().apply {
+                // The type argument picks Kotlin's apply, not Style's member apply(builder accessor).
+                NotificationCompat.BigTextStyle().apply<NotificationCompat.BigTextStyle> {
                     bigText(fromHtml(payload.bigMessage))
                     setBigContentTitle(fromHtml(payload.bigTitle))
                 }
@@ -99,7 +100,7 @@ object PushNotificationHelper {
                 bigStyle
             }
             else -> {
-                NotificationCompat.BigTextStyle().apply {
+                NotificationCompat.BigTextStyle().apply<NotificationCompat.BigTextStyle> {
                     bigText(fromHtml(payload.message))
                     setBigContentTitle(fromHtml(payload.title))
                 }

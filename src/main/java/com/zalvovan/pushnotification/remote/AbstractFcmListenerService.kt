@@ -94,7 +94,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                 // for In Game Pushes
                 if (isInGamePush(extra)) {
                     // if disable inGame push
-                    if (!manager.enabledForegroundGameNotification()) {
+                    if (!manager.enabledForegroundGameNotification) {
                         Log.d(TAG, "enabledForegroundGameNotification(false)")
                     } else {
                         inGameNotification(remoteMessage)
@@ -103,7 +103,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                     // for Notice Push notification
                 } else {
                     // if disable Notice push
-                    if (!manager.enabledForegroundNoticeNotification()) {
+                    if (!manager.enabledForegroundNoticeNotification) {
                         Log.d(TAG, "enabledForegroundNoticeNotification(false)")
                     } else {
                         noticeNotification(remoteMessage)
@@ -348,7 +348,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
         // FLAG_UPDATE_CURRENT lets a matching earlier PendingIntent take these new extras instead
         // of keeping stale ones.
-        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
@@ -378,7 +378,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code before
         // this one is created.
-        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**

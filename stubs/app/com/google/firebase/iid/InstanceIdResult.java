@@ -1,0 +1,6 @@
+// Stand-in for firebase-iid's InstanceIdResult: the token of the app's instance.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
