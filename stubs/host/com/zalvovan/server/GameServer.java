@@ -49,6 +49,7 @@ public final class GameServer {
     public AuthApi auth;
     public GameGuideApi gameGuide;
     public ProfileApi profile;
+    public PushApi push;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -67,6 +68,7 @@ public final class GameServer {
         Downloads.register(gameServer);
         gameServer.gameGuide = new GameGuideApi(gameServer);
         gameServer.profile = new ProfileApi(gameServer);
+        gameServer.push = new PushApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;
