@@ -513,6 +513,8 @@ public class ChannelManager {
                                     Log.d(TAG, "set joinedCountryCode : " + joinedCountryCode);
 
                                     connectedChannelsByAuthServer = SessionImpl.getInstance().makeConnectedChannelsByAuthServer(player);
+                                    // The player data predates the link just made, so the link is added.
+                                    connectedChannelsByAuthServer.put(channelMap.get(channelName).getIdKey(), ChannelDataManager.getConnectedChannelID(context, channelName));
                                 }
 
                                 // This replaces the stored session with the new player. worldID is
@@ -914,7 +916,7 @@ public class ChannelManager {
                             default:
                                 String errorMessage = jsonObject.getString("errorMessage");
                                 errorMessage = "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage;
-                                Result errorResult = new Result(65538, result.getCode(), errorMessage);
+                                Result errorResult = new Result(65538, errorCode, errorMessage);
 
                                 responseOnConnect(channelCode ,channelID, connectToChannelListener, errorResult, new ArrayList<ChannelConnectOption>());
 

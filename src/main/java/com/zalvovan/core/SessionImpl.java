@@ -14,6 +14,7 @@ import com.zalvovan.Result;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.SessionNetwork;
+import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
@@ -69,6 +70,7 @@ public class SessionImpl {
         ConfigurationImpl configuration = ConfigurationImpl.getInstance();
         configuration.load(context);
         createPlugins(context);
+        ChannelManager.getInstance().initialize();
         for (IRequest plugin : plugins) {
             plugin.onCreatedSession();
         }
@@ -119,6 +121,9 @@ public class SessionImpl {
             int base = LOCATION_STEP * (views.size() + 1);
             views.put(base, (IUIView) plugin);
             ((IUIView) plugin).setLocation(base, 0);
+        }
+        if (plugin instanceof IChannel) {
+            ChannelManager.getInstance().addChannel((IChannel) plugin);
         }
         if (plugin instanceof IDeepLink && deepLinkHost != null) {
             deepLinks.put(deepLinkHost.toLowerCase(Locale.ENGLISH), (IDeepLink) plugin);
@@ -174,12 +179,14 @@ public class SessionImpl {
             if (player != null) {
                 auth.put("region", player.optString("gameRegion"));
                 auth.put("joinedCountryCode", player.optString("joinedCountryCode"));
+                auth.put("connectedChannelsByAuthServer", makeConnectedChannelsByAuthServer(player));
                 if (player.has("worldID")) {
                     auth.put("worldID", player.optString("worldID"));
                 }
             }
             AuthDataManager.INSTANCE.set(context, auth);
             onSigned();
+            ChannelManager.getInstance().channelAutoSignIn(player);
             return new Result(Result.SUCCESS, "Success");
         } catch (JSONException e) {
             return new Result(196613, e.getMessage());
@@ -219,6 +226,29 @@ public class SessionImpl {
     public String getConnectedChannelsByAuthServer() {
         Map<String, String> channels = AuthDataManager.INSTANCE.getConnectedChannelsByAuthServer(getContext());
         return channels == null ? "{}" : new JSONObject(channels).toString();
+    }
+
+    /** The channels of the registered plug-ins that the server's player data links: channel ID key to channel ID. */
+    public Map<String, String> makeConnectedChannelsByAuthServer(JSONObject player) {
+        Map<String, String> channels = new HashMap<>();
+        ChannelManager channelManager = ChannelManager.getInstance();
+        for (String name : channelManager.getChannelKeys()) {
+            String idKey = channelManager.getChannel(name).getIdKey();
+            if (!player.isNull(idKey)) {
+                channels.put(idKey, player.optString(idKey));
+            }
+        }
+        return channels;
+    }
+
+    /** A channel linked to the signed-in player: added to the map of the auth data. */
+    public void addConnectedChannelsByAuthServer(String channelIdKey, String channelID) {
+        Map<String, String> channels = AuthDataManager.INSTANCE.getConnectedChannelsByAuthServer(getContext());
+        channels = channels == null ? new HashMap<>() : new HashMap<>(channels);
+        channels.put(channelIdKey, channelID);
+        Map<String, Object> auth = new HashMap<>();
+        auth.put("connectedChannelsByAuthServer", channels);
+        AuthDataManager.INSTANCE.set(getContext(), auth);
     }
 
     /** The cookies the SDK's web views send. */

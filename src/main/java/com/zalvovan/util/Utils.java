@@ -1,5 +1,10 @@
 package com.zalvovan.util;
 
+import android.content.Context;
+import android.provider.Settings;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +19,35 @@ import java.util.Map;
  * Helpers of the SDK.
  */
 public class Utils {
+    public interface AdvertisingIdCallback {
+        void onReceived(String adId);
+    }
+
+    /** Reads the advertising ID off the main thread; the callback gets null when there is none. */
+    public static void getAdvertisingId(final Context context, final AdvertisingIdCallback callback) {
+        ThreadPoolManager.getInstance().getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                String adId = null;
+                try {
+                    adId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+                } catch (Exception e) {
+                    com.zalvovan.Log.w("Utils", "no advertising ID: " + e);
+                }
+                callback.onReceived(adId);
+            }
+        });
+    }
+
+    public static String getAndroidID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The id of the app's string resource of that name, 0 when there is none. */
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
     /** A JSON object as a map; nested objects become maps and arrays lists, JSON null becomes null. */
     public static Map<String, Object> toMap(JSONObject json) throws JSONException {
         Map<String, Object> map = new HashMap<>();

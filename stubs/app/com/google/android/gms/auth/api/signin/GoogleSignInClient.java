@@ -1,5 +1,5 @@
-// Stand-in for play-services-auth's GoogleSignInClient: signing out forgets the device account
-// for this app.
+// Stand-in for play-services-auth's GoogleSignInClient: signing in gives the device account (its
+// user never declines), signing out forgets it for this app.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -12,6 +12,11 @@ public class GoogleSignInClient {
 
     GoogleSignInClient(Context context, GoogleSignInOptions options) {
         this.context = context;
+    }
+
+    public Task<GoogleSignInAccount> silentSignIn() {
+        GoogleSignIn.state(context).edit().putBoolean("signedOut", false).commit();
+        return Tasks.forResult(GoogleSignIn.getLastSignedInAccount(context));
     }
 
     public Task<Void> signOut() {
