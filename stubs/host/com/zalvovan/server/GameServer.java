@@ -50,6 +50,7 @@ public final class GameServer {
     public GameGuideApi gameGuide;
     public ProfileApi profile;
     public PushApi push;
+    public ChannelApi channel;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -69,6 +70,7 @@ public final class GameServer {
         gameServer.gameGuide = new GameGuideApi(gameServer);
         gameServer.profile = new ProfileApi(gameServer);
         gameServer.push = new PushApi(gameServer);
+        gameServer.channel = new ChannelApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

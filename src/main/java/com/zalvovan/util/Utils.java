@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +21,27 @@ import java.util.TimeZone;
  * Helpers of the SDK.
  */
 public class Utils {
-    /** The id of the app's string resource of that name; 0 when there is none. */
+    public interface AdvertisingIdCallback {
+        void onReceived(String adId);
+    }
+
+    /** Reads the advertising ID off the main thread; the callback gets null when there is none. */
+    public static void getAdvertisingId(final Context context, final AdvertisingIdCallback callback) {
+        ThreadPoolManager.getInstance().getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                String adId = null;
+                try {
+                    adId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+                } catch (Exception e) {
+                    com.zalvovan.Log.w("Utils", "no advertising ID: " + e);
+                }
+                callback.onReceived(adId);
+            }
+        });
+    }
+
+    /** The id of the app's string resource of that name, 0 when there is none. */
     public static int getStringId(Context context, String name) {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
