@@ -47,6 +47,7 @@ public final class GameServer {
     public final JSONObject constants = new JSONObject();
     public PlatformApi platform;
     public AuthApi auth;
+    public ForumApi forum;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -62,6 +63,7 @@ public final class GameServer {
         // The endpoints of each area.
         gameServer.platform = new PlatformApi(gameServer);
         gameServer.auth = new AuthApi(gameServer);
+        gameServer.forum = new ForumApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

@@ -235,7 +235,8 @@ public class GameStart {
 
     /**
      * One script line. "@event args" is something Android does to the game: touch x y, resize
-     * width height, result requestCode resultCode, permission grant|deny, wait millis, restart (the
+     * width height, result requestCode resultCode, permission grant|deny, wait millis, link uri (a
+     * deep link opens the game), restart (the
      * game starts again in a new process), reinstall (the same, after the app's data is cleared). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
@@ -329,6 +330,9 @@ public class GameStart {
                 break;
             case "wait":
                 settle(Long.parseLong(args[0]));
+                break;
+            case "link":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(args[0])).addCategory(Intent.CATEGORY_BROWSABLE));
                 break;
             default:
                 throw new IllegalArgumentException("unknown Android event @" + event);
