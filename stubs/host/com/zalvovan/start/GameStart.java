@@ -342,7 +342,8 @@ public class GameStart {
      * width height, result requestCode resultCode, permission grant|deny, network on|off, wait
      * millis, restart (the game starts again in a new process), reinstall (the same, after the
      * app's data is cleared), home (the player leaves for the home screen), push {json} (an FCM
-     * message arrives), tap id (the player taps a notification). Any other
+     * message arrives), tap id (the player taps a notification), link uri (a deep link opens the
+     * game). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
      * $2, ...; "$n method arg | ..." calls a method of kept object n.
@@ -459,6 +460,9 @@ public class GameStart {
                 settle(300);
                 break;
             }
+            case "link":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(args[0])).addCategory(Intent.CATEGORY_BROWSABLE));
+                break;
             default:
                 throw new IllegalArgumentException("unknown Android event @" + event);
         }

@@ -1,5 +1,7 @@
 package com.zalvovan.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -99,5 +101,24 @@ public class Utils {
 
     public static long getCurrentTimeMillis() {
         return System.currentTimeMillis();
+    }
+
+    /** The id of the view resource of that name in the app, 0 when none. */
+    public static int getViewId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    public static int dpToPixel(int dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The text on the clipboard, null when none. */
+    public static String getClipData(Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = clipboard == null ? null : clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
+            return null;
+        }
+        return clip.getItemAt(0).getText().toString();
     }
 }
