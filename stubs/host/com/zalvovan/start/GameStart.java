@@ -31,6 +31,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
@@ -64,6 +68,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -85,6 +90,8 @@ public class GameStart {
     public static final List<Object> kept = new ArrayList<>();
     /** Each FinishDownloadCallback call Unity's proxy heard, as "file remainCount hasError". */
     public static final List<String> finishedDownloads = Collections.synchronizedList(new ArrayList<>());
+    /** The application whose process start ran the manifest's content providers. */
+    private static Application providersStarted;
     /** The scheduled jobs already run (Android runs each scheduled job once). */
     private static final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -267,6 +274,24 @@ public class GameStart {
         forget(ConfigurationImpl.class, "instance");
         forget(SessionImpl.class, "instance");
         forget(PlatformDetails.class, "gmc2Constants");
+        startProviders();
+    }
+
+    /**
+     * Android creates the manifest's content providers at process start: here the androidx
+     * startup provider, which initializes WorkManager. Robolectric starts none by itself and gives
+     * each test a new application, so this runs once per application (the library's singletons of
+     * the last one forgotten).
+     */
+    private static void startProviders() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (providersStarted != application) {
+            providersStarted = application;
+            forget(WorkManagerImpl.class, "sDelegatedInstance");
+            forget(WorkManagerImpl.class, "sDefaultInstance");
+            forget(AppInitializer.class, "sInstance");
+            Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
+        }
     }
 
     private static void forget(Class<?> type, String field) {
@@ -323,6 +348,22 @@ public class GameStart {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the given time (and a little more) pass as on a device: real time, the clock
+     * WorkManager reads, and with it the main looper's clock, so that the messages posted to it
+     * with a delay come due.
+     */
+    public static void later(long millis) {
+        long last = System.currentTimeMillis();
+        long end = last + millis + 200;
+        while (last < end) {
+            settle(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
     }
 
     /** Lets the main looper run until the condition holds; false when it did not within the time. */

@@ -107,7 +107,7 @@ object LocalPushNotification {
         Log.d(TAG, "setEnabledForegroundNotification - enable: $enable")
 
         PushNotificationDataManager(context)
-            .setEnabledForegroundLocalNotification(enable)
+            .enabledForegroundLocalNotification = enable
     }
 
     /**
@@ -118,7 +118,7 @@ object LocalPushNotification {
      */
     fun enabledForegroundLocalNotification(context: Context): Boolean {
         val enable = PushNotificationDataManager(context)
-            .enabledForegroundLocalNotification()
+            .enabledForegroundLocalNotification
 
         Log.d(TAG, "enabledForegroundNotification - enable: $enable")
         return enable

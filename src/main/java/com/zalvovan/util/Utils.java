@@ -2,6 +2,7 @@ package com.zalvovan.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -95,6 +96,16 @@ public class Utils {
     /** The id of a drawable of the app by its name; 0 when there is none. */
     public static int getDrawableId(Context context, String name) {
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /** The text of the app's manifest meta-data of that name; null when there is none. */
+    public static String getMetaDataString(Context context, String name) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? null : metaData.getString(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     public static long getCurrentTimeMillis() {

@@ -32,7 +32,7 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
         // A null process list, or no entry for this pid, counts as background, so the notification
         // is then always shown.
         val isForeground = isForeground(applicationContext)
-        val enabledForegroundLocalNotification = PushNotificationDataManager(applicationContext).enabledForegroundLocalNotification()
+        val enabledForegroundLocalNotification = PushNotificationDataManager(applicationContext).enabledForegroundLocalNotification
         // A suppressed foreground notification still reports success, so WorkManager does not
         // retry it.
         if (isForeground && !enabledForegroundLocalNotification) {
