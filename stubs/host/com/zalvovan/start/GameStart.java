@@ -82,7 +82,8 @@ public class GameStart {
     /** The stand-in game server; launch starts it when none runs. */
     public static GameServer server;
     public static ActivityController<SurvivalActivity> controller;
-    /** The dialogs the start has reported. */
+    /** The notifications and dialogs the start has reported. */
+    private static final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Set<Dialog> shownDialogs = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The services the app started, as Android created them. */
     public static final List<Service> services = new ArrayList<>();
@@ -133,8 +134,10 @@ public class GameStart {
         }
         NotificationManager manager = controller.get().getSystemService(NotificationManager.class);
         for (StatusBarNotification notification : manager.getActiveNotifications()) {
-            System.out.println("[Android] notification " + notification.getId() + ": "
-                    + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+            if (shownNotifications.add(notification.getNotification())) {
+                System.out.println("[Android] notification " + notification.getId() + ": "
+                        + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+            }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && shownDialogs.add(dialog)) {
@@ -481,7 +484,7 @@ public class GameStart {
                                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
                 break;
             case "wait":
-                settle(Long.parseLong(args[0]));
+                later(Long.parseLong(args[0]));
                 break;
             case "home": // the player leaves for the home screen: Android ranks the process in the background
                 controller.pause().stop();
