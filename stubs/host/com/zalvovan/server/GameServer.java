@@ -51,6 +51,7 @@ public final class GameServer {
     public ProfileApi profile;
     public PushApi push;
     public ChannelApi channel;
+    public ChannelRewardApi channelReward;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -71,6 +72,7 @@ public final class GameServer {
         gameServer.profile = new ProfileApi(gameServer);
         gameServer.push = new PushApi(gameServer);
         gameServer.channel = new ChannelApi(gameServer);
+        gameServer.channelReward = new ChannelRewardApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

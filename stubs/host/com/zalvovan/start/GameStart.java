@@ -35,6 +35,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.channelconnect.ChannelConnectDataManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.evnedex.backgrounddownload.DownloadJobService;
@@ -267,6 +268,7 @@ public class GameStart {
         forget(ConfigurationImpl.class, "instance");
         forget(SessionImpl.class, "instance");
         forget(PlatformDetails.class, "gmc2Constants");
+        forget(ChannelConnectDataManager.class, "preferences");
     }
 
     private static void forget(Class<?> type, String field) {

@@ -1,0 +1,34 @@
+package com.zalvovan.channelconnect;
+
+import com.zalvovan.core.LogImpl;
+
+import java.util.HashMap;
+
+/**
+ * Platform logs of the channel-connect popup.
+ */
+public class ChannelConnectLog {
+    private static final int SDK_VERSION = 6;
+    private static final int LOG_DETAIL_ID = 1;
+    private static final int LOG_ID = 301;
+    private static final int SHOW_POPUP = 1;
+
+    /** A popup was shown at the location (301/1), sent when it is dismissed. */
+    public static void showPopup(String gameCode, int location) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("gameCode", gameCode);
+        map.put("location", location);
+
+        LogImpl.getInstance().sendPlatformLog(LOG_ID, SHOW_POPUP, map);
+    }
+
+    /** The kit's version log (6/1), sent when a new plug-in version first runs. */
+    public static void sendNewVersion(String kitName, String version, String gameCode) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("kitName", kitName);
+        map.put("version", version);
+        map.put("gameCode", gameCode);
+
+        LogImpl.getInstance().sendPlatformLog(SDK_VERSION, LOG_DETAIL_ID, map);
+    }
+}
