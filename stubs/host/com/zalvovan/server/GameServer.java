@@ -52,6 +52,7 @@ public final class GameServer {
     public PushApi push;
     public ChannelApi channel;
     public ForumApi forum;
+    public ChannelRewardApi channelReward;
     /** Every request as "METHOD path?query", in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -73,6 +74,7 @@ public final class GameServer {
         gameServer.push = new PushApi(gameServer);
         gameServer.channel = new ChannelApi(gameServer);
         gameServer.forum = new ForumApi(gameServer);
+        gameServer.channelReward = new ChannelRewardApi(gameServer);
         gameServer.server.start();
         System.out.println("[Server] listening at " + gameServer.baseUrl());
         return gameServer;

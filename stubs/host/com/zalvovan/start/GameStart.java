@@ -39,6 +39,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.channelconnect.ChannelConnectDataManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.evnedex.backgrounddownload.DownloadJobService;
@@ -295,6 +296,7 @@ public class GameStart {
             forget(AppInitializer.class, "sInstance");
             Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
         }
+        forget(ChannelConnectDataManager.class, "preferences");
     }
 
     private static void forget(Class<?> type, String field) {
