@@ -1,6 +1,7 @@
 package com.zalvovan.channelconnect;
 
 import com.zalvovan.core.LogImpl;
+import com.zalvovan.pushnotification.impl.PushNotificationLog;
 
 import java.util.HashMap;
 
@@ -8,8 +9,6 @@ import java.util.HashMap;
  * Platform logs of the channel-connect popup.
  */
 public class ChannelConnectLog {
-    private static final int SDK_VERSION = 6;
-    private static final int LOG_DETAIL_ID = 1;
     private static final int LOG_ID = 301;
     private static final int SHOW_POPUP = 1;
 
@@ -22,13 +21,8 @@ public class ChannelConnectLog {
         LogImpl.getInstance().sendPlatformLog(LOG_ID, SHOW_POPUP, map);
     }
 
-    /** The kit's version log (6/1), sent when a new plug-in version first runs. */
+    /** The kit's version log (6/1), the one every kit sends, sent when a new plug-in version first runs. */
     public static void sendNewVersion(String kitName, String version, String gameCode) {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("kitName", kitName);
-        map.put("version", version);
-        map.put("gameCode", gameCode);
-
-        LogImpl.getInstance().sendPlatformLog(SDK_VERSION, LOG_DETAIL_ID, map);
+        PushNotificationLog.INSTANCE.sendNewVersion(kitName, version, gameCode);
     }
 }
