@@ -42,6 +42,7 @@ import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.channelconnect.ChannelConnectDataManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.HttpAsyncTask;
 import com.evnedex.backgrounddownload.DownloadJobService;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
@@ -75,6 +76,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -275,10 +277,32 @@ public class GameStart {
      * data stays.
      */
     public static void newProcess() {
+        awaitRequests();
         forget(ConfigurationImpl.class, "instance");
         forget(SessionImpl.class, "instance");
         forget(PlatformDetails.class, "gmc2Constants");
+        forget(ChannelConnectDataManager.class, "preferences");
         startProviders();
+    }
+
+    /**
+     * Waits (5 s at most) for the HTTP requests the last process started to end, so that none of
+     * their answers reaches the new process.
+     */
+    private static void awaitRequests() {
+        try {
+            Field field = HttpAsyncTask.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while (executor.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -296,7 +320,6 @@ public class GameStart {
             forget(AppInitializer.class, "sInstance");
             Robolectric.setupContentProvider(InitializationProvider.class, application.getPackageName() + ".androidx-startup");
         }
-        forget(ChannelConnectDataManager.class, "preferences");
     }
 
     private static void forget(Class<?> type, String field) {

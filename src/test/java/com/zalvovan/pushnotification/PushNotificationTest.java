@@ -135,7 +135,8 @@ public class PushNotificationTest {
         launch();
         assertTrue(GameStart.await(() -> token() != null && server.push.allows.containsKey(token()), 5000));
         AllowTypes types = new PushNotification.AllowPushBuilder().setAllowNotice(false).setAllowNightNotice(true).build();
-        assertTrue(result(listener -> push.setAllowPushNotification(app, types, listener)).isSuccess());
+        Result set = result(listener -> push.setAllowPushNotification(app, types, listener));
+        assertTrue(set.toString() + server.requests, set.isSuccess());
         JSONObject flags = server.push.allows.get(token());
         assertFalse(flags.getBoolean("allowNoticePush"));
         assertTrue(flags.getBoolean("allowGamePush"));
