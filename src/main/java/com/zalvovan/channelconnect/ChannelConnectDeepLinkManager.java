@@ -17,19 +17,11 @@ public class ChannelConnectDeepLinkManager {
 
     /** scheme://close/close: the kit named by close closes its view. */
     public static Uri getCloseUri(String close) {
-        return kitUri(close, "close");
+        return SessionImpl.getInstance().getKitUri(close, "close");
     }
 
     /** scheme://callback/callback: the kit named by callback hears that the popup closed. */
     public static Uri getCallbackUri(String callback) {
-        return kitUri(callback, "callback");
-    }
-
-    private static Uri kitUri(String kit, String path) {
-        return new Uri.Builder()
-                .scheme(SessionImpl.getInstance().getDeepLinkScheme())
-                .authority(kit)
-                .path(path)
-                .build();
+        return SessionImpl.getInstance().getKitUri(callback, "callback");
     }
 }

@@ -293,6 +293,11 @@ public class SessionImpl {
         return ("nm" + Configuration.getGameCode()).toLowerCase(Locale.ENGLISH);
     }
 
+    /** A deep link to a kit's host: scheme://kit/path. */
+    public Uri getKitUri(String kit, String path) {
+        return new Uri.Builder().scheme(getDeepLinkScheme()).authority(kit).path(path).build();
+    }
+
     /**
      * Hands a deep link of the game's scheme to the plug-in its host names, once the session is
      * initialized; false when no plug-in takes it.

@@ -18,25 +18,17 @@ public class GameGuideDeepLinkManager {
 
     /** scheme://close/close: the kit named by close closes its view. */
     public static Uri getCloseUri(String close) {
-        return kitUri(close, "close");
+        return SessionImpl.getInstance().getKitUri(close, "close");
     }
 
     /** scheme://callback/callback: the kit named by callback hears that the guide closed. */
     public static Uri getCallbackUri(String callback) {
-        return kitUri(callback, "callback");
+        return SessionImpl.getInstance().getKitUri(callback, "callback");
     }
 
     /** scheme://kit/rewarded for the kit that opened the guide (GameGuide.getCallback()); null when none did. */
     public static Uri getRewardedUri() {
         String callback = GameGuide.getInstance().getCallback();
-        return callback == null || callback.isEmpty() ? null : kitUri(callback, "rewarded");
-    }
-
-    private static Uri kitUri(String kit, String path) {
-        return new Uri.Builder()
-                .scheme(SessionImpl.getInstance().getDeepLinkScheme())
-                .authority(kit)
-                .path(path)
-                .build();
+        return callback == null || callback.isEmpty() ? null : SessionImpl.getInstance().getKitUri(callback, "rewarded");
     }
 }

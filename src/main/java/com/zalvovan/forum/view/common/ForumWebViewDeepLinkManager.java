@@ -21,21 +21,21 @@ public class ForumWebViewDeepLinkManager {
     }
 
     public static Uri getCloseUri(String close) {
-        return Uri.parse(getScheme() + "://" + close + "/close");
+        return SessionImpl.getInstance().getKitUri(close, "close");
     }
 
     public static Uri getCallbackUri(String callback) {
-        return Uri.parse(getScheme() + "://" + callback + "/callback");
+        return SessionImpl.getInstance().getKitUri(callback, "callback");
     }
 
     /** The kit that opened the forum hears the reward; null when none did. */
     public static Uri getRewardedUri() {
         String callback = ForumWebView.getInstance().getCallback();
-        return TextUtils.isEmpty(callback) ? null : Uri.parse(getScheme() + "://" + callback + "/rewarded");
+        return TextUtils.isEmpty(callback) ? null : SessionImpl.getInstance().getKitUri(callback, "rewarded");
     }
 
     public static Uri getPurchaseUri(String trackingId, String productCode) {
-        return Uri.parse(getScheme() + "://" + PURCHASE_HOST + "/purchase").buildUpon()
+        return SessionImpl.getInstance().getKitUri(PURCHASE_HOST, "purchase").buildUpon()
                 .appendQueryParameter("productCode", productCode)
                 .appendQueryParameter("trackingId", trackingId).build();
     }
