@@ -5,8 +5,8 @@
 //        {pushInformation{serviceCode, channelCode, deviceKey, pushServiceType, pushAllowFlag,
 //                         pushRegistrationID, userKey, operateType}}
 //        operateType U: stores the registration (with its world and game version; the allow flags
-//        are the digits of pushAllowFlag, 1 notice, game, night); D: deletes it when it is
-//        registered for the world NMWorld names
+//        are the digits of pushAllowFlag, 1 notice, game, night); D: takes the world off it when
+//        it is registered for the world NMWorld names
 //        -> {errorCode 0, errorMessage}; errorCode 401 when the game token is not the player's,
 //           404 when D finds no such registration, 400 for another operateType
 //   POST /push/v1/push/allow  header gameToken
@@ -64,7 +64,7 @@ public final class PushApi {
         } else if (!info.getString("operateType").equals("D")) {
             answer.put("errorCode", 400).put("errorMessage", "unknown operateType");
         } else if (devices.containsKey(id) && String.valueOf(world).equals(devices.get(id).optString("world"))) {
-            devices.remove(id);
+            devices.get(id).put("world", "");
         } else {
             answer.put("errorCode", 404).put("errorMessage", "no registration for world " + world);
         }

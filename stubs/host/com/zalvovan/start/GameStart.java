@@ -98,6 +98,8 @@ public class GameStart {
     private static Application providersStarted;
     /** The scheduled jobs already run (Android runs each scheduled job once). */
     private static final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** True from @kill until the game's activity starts again: no activity of the game runs. */
+    private static boolean killed;
 
     /** Runs the script named by the system property "script". */
     @Test
@@ -134,6 +136,10 @@ public class GameStart {
         Intent started;
         while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null) {
             System.out.println("[Android] started activity " + started);
+            if (killed && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(SurvivalActivity.class.getName())) {
+                launchWith(started); // the game does not run: Android starts its activity
+            }
         }
         NotificationManager manager = controller.get().getSystemService(NotificationManager.class);
         for (StatusBarNotification notification : manager.getActiveNotifications()) {
@@ -236,17 +242,21 @@ public class GameStart {
 
     /** Starts the game's activity in the current process, with a deep link when data is given. */
     public static SurvivalActivity launchActivity(Uri data) {
+        Intent intent = data != null
+                ? new Intent(Intent.ACTION_VIEW, data).addCategory(Intent.CATEGORY_BROWSABLE)
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launchWith(intent.setClassName(RuntimeEnvironment.getApplication(), SurvivalActivity.class.getName()));
+    }
+
+    /** Starts the game's activity in the current process with the intent that starts it. */
+    public static SurvivalActivity launchWith(Intent intent) {
         if (server == null) {
             newServer();
         }
         Configuration.setGMC2Url(server.baseUrl());
         TasProvider.install(); // the TAS app installed on the device
-        Application application = RuntimeEnvironment.getApplication();
-        Intent intent = data != null
-                ? new Intent(Intent.ACTION_VIEW, data).addCategory(Intent.CATEGORY_BROWSABLE)
-                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setClassName(application, SurvivalActivity.class.getName());
         inForeground(true);
+        killed = false;
         controller = Robolectric.buildActivity(SurvivalActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         runStartedServices();
@@ -410,9 +420,9 @@ public class GameStart {
      * One script line. "@event args" is something Android does to the game: touch x y, resize
      * width height, result requestCode resultCode, permission grant|deny, network on|off, wait
      * millis, restart (the game starts again in a new process), reinstall (the same, after the
-     * app's data is cleared), home (the player leaves for the home screen), push {json} (an FCM
-     * message arrives), tap id (the player taps a notification), link uri (a deep link opens the
-     * game). Any other
+     * app's data is cleared), home (the player leaves for the home screen), kill (the process
+     * ends; a later push or tap runs in a new one), push {json} (an FCM message arrives), tap id
+     * (the player taps a notification), link uri (a deep link opens the game). Any other
      * line is a static call Unity makes: "fully.qualified.Class method arg | arg | ...", where ""
      * is the empty string. A returned object other than text, a number or a boolean is kept as $1,
      * $2, ...; "$n method arg | ..." calls a method of kept object n.
@@ -514,6 +524,11 @@ public class GameStart {
             case "home": // the player leaves for the home screen: Android ranks the process in the background
                 controller.pause().stop();
                 inForeground(false);
+                break;
+            case "kill": // the process ends: no activity runs, the app's data stays
+                inForeground(false);
+                killed = true;
+                newProcess();
                 break;
             case "push": // an FCM message, its data as a JSON object, delivered to the app's messaging service
                 deliverPush(new JSONObject(String.join(" ", args)));

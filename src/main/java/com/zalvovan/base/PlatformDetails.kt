@@ -204,7 +204,7 @@ internal object PlatformDetails {
         getSharedPreferences(context).edit().putString("$KEY_PREFIX_CONSTANTS$SERVICE_CODE${configuration.zone}${configuration.version}", constants.toString()).apply()
     }
 
-    private fun loadConstants(context: Context, configuration: Configuration): JSONObject? {
+    fun loadConstants(context: Context, configuration: Configuration): JSONObject? {
         val json = getSharedPreferences(context).getString("$KEY_PREFIX_CONSTANTS$SERVICE_CODE${configuration.zone}${configuration.version}", null)
         if (null != json) {
             return try {

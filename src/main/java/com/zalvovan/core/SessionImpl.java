@@ -201,9 +201,23 @@ public class SessionImpl {
         return ActivityManager.getInstance().getApplicationContext();
     }
 
-    /** A server URL or setting from the platform constants; empty when they do not hold it. */
+    /**
+     * A server URL or setting from the platform constants; empty when they do not hold it. With
+     * none in memory (a process no session started, such as one a push starts), from those stored
+     * for the configured zone and SDK version.
+     */
     public String getUrl(String key) {
-        return PlatformDetails.INSTANCE.get(key);
+        String url = PlatformDetails.INSTANCE.get(key);
+        Context context = getContext();
+        if (url == null && context != null) {
+            ConfigurationImpl configuration = ConfigurationImpl.getInstance();
+            configuration.load(context);
+            String gameCode = configuration.getGameCode();
+            JSONObject stored = PlatformDetails.INSTANCE.loadConstants(context, new PlatformDetails.Configuration(
+                    gameCode == null ? "" : gameCode, configuration.getZone(), ConfigurationImpl.SDK_VERSION));
+            url = stored != null ? stored.optString(key) : null;
+        }
+        return url;
     }
 
     public String getGameToken() {

@@ -356,7 +356,8 @@ object PushNotification {
                 Utils.getTimeZoneOnLog(),
                 zone,
                 AuthDataManager.getWorldID(context) ?: "",
-                Locale.getDefault().toString(),
+                // The language the game sets wins over the device's.
+                GameDetails.get(context, GameDetails.KEY_LANGUAGE) ?: Locale.getDefault().toString(),
                 pushDM
         )
     }

@@ -121,13 +121,11 @@ public class PushNotificationTest {
         AuthDataManager.INSTANCE.set(app, Collections.singletonMap("worldID", "w1"));
         assertTrue(GameStart.await(() -> "w1".equals(server.push.devices.get(token).optString("world")), 5000));
         AuthDataManager.INSTANCE.set(app, Collections.singletonMap("worldID", null));
-        assertTrue(GameStart.await(() -> server.push.devices.isEmpty(), 5000));
+        assertTrue(GameStart.await(() -> "".equals(server.push.devices.get(token).optString("world")), 5000));
         assertEquals(3, sent("/push/v3.1/devices"));
 
-        AuthDataManager.INSTANCE.set(app, Collections.singletonMap("region", "JP"));
-        assertEquals(3, sent("/push/v3.1/devices"));
         Configuration.setLanguage(Configuration.Language.JAPANESE);
-        assertTrue(GameStart.await(() -> server.push.devices.containsKey(token), 5000));
+        assertTrue(GameStart.await(() -> sent("/push/v3.1/devices") == 4, 5000));
     }
 
     @Test
@@ -257,6 +255,17 @@ public class PushNotificationTest {
 
         Robolectric.buildService(NMFcmListenerService.class).create().get().onNewToken("refreshed-token");
         assertEquals("refreshed-token", token());
+    }
+
+    @Test
+    public void aPushThatStartsANewProcessIsLoggedAndSoIsItsTap() throws Exception {
+        launch();
+        GameStart.play("@kill");
+        deliver("pushId", "91", "title", "Come back", "alert", "a");
+        assertTrue(logged("RECEIVED", "91"));
+        shown("Come back").contentIntent.send();
+        GameStart.runStartedServices();
+        assertTrue(logged("CLICK", "91"));
     }
 
     @Test

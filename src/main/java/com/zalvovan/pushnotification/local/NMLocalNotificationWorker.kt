@@ -33,7 +33,7 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
         // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras when an ID is reused.
         getIntent(payload)?.let { intent ->
             notification.setContentIntent(PendingIntent.getActivity(applicationContext, payload.notificationID,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                intent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         Log.d(TAG, "localNotification - notify")

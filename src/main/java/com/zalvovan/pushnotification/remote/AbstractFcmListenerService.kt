@@ -348,7 +348,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
         // FLAG_UPDATE_CURRENT lets a matching earlier PendingIntent take these new extras instead
         // of keeping stale ones.
-        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /**
@@ -378,7 +378,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code before
         // this one is created.
-        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getService(context, orderNo, intent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     /**
