@@ -41,8 +41,12 @@ public class ForumGuild {
     public static void officialCafeId(final OfficialCafeIdListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("gameCode", Configuration.getGameCode());
-        request("/official", params, (result, answer) ->
-                listener.onReceived(result, answer == null ? null : answer.optString("forumId")));
+        request("/official", params, new AnswerListener() {
+            @Override
+            public void onAnswer(Result result, JSONObject answer) {
+                listener.onReceived(result, answer == null ? null : answer.optString("forumId"));
+            }
+        });
     }
 
     /** Whether the guild has a forum in the game. */
@@ -50,27 +54,39 @@ public class ForumGuild {
         Map<String, String> params = new HashMap<>();
         params.put("gameCode", Configuration.getGameCode());
         params.put("guildId", guildId);
-        request("/guild", params, (result, answer) ->
-                listener.onReceived(result, answer != null && answer.optBoolean("exists")));
+        request("/guild", params, new AnswerListener() {
+            @Override
+            public void onAnswer(Result result, JSONObject answer) {
+                listener.onReceived(result, answer != null && answer.optBoolean("exists"));
+            }
+        });
     }
 
-    private static void request(String path, Map<String, String> params, final AnswerListener listener) {
+    private static void request(final String path, Map<String, String> params, final AnswerListener listener) {
         HttpAsyncTask task = new HttpAsyncTask(ConfigurationImpl.getInstance().getForumServerURL() + path, "GET");
         task.addHeader("PlayerId", SessionImpl.getInstance().getPlayerID());
         task.addHeader("GameToken", SessionImpl.getInstance().getGameToken());
-        task.execute(params, (result, response) -> {
-            JSONObject answer = null;
-            if (result.isSuccess()) {
-                try {
-                    answer = new JSONObject(response);
-                } catch (JSONException e) {
-                    result = new Result(INVALID_ANSWER, e.getMessage());
+        task.execute(params, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, String response) {
+                JSONObject answer = null;
+                if (result.isSuccess()) {
+                    try {
+                        answer = new JSONObject(response);
+                    } catch (JSONException e) {
+                        result = new Result(INVALID_ANSWER, e.getMessage());
+                    }
                 }
+                Log.d(TAG, path + " : " + result);
+                final Result finalResult = result;
+                final JSONObject finalAnswer = answer;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAnswer(finalResult, finalAnswer);
+                    }
+                });
             }
-            Log.d(TAG, path + " : " + result);
-            final Result finalResult = result;
-            final JSONObject finalAnswer = answer;
-            new Handler(Looper.getMainLooper()).post(() -> listener.onAnswer(finalResult, finalAnswer));
         });
     }
 }

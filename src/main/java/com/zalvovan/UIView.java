@@ -7,6 +7,8 @@ import com.zalvovan.plugin.IUIView;
  * Shows the view at a location; the UI plug-in that holds the location shows it.
  */
 public class UIView {
+    private static final String TAG = "UIView";
+
     public interface UIViewListener {
         void onOpened();
 
@@ -20,7 +22,7 @@ public class UIView {
     public static void show(int location, UIViewListener listener) {
         IUIView view = SessionImpl.getInstance().getUIView(location);
         if (view == null) {
-            Log.w("UIView", "no view at location " + location);
+            Log.w(TAG, "no view at location " + location);
             if (listener != null) {
                 listener.onFailed();
             }

@@ -6,6 +6,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
@@ -20,6 +22,7 @@ import com.zalvovan.storage.ChannelDataManager;
 import java.util.ArrayList;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The Google channel, a plug-in of res/xml/nmplugin.xml: the channel account is the Google account
@@ -79,23 +82,29 @@ public class GoogleChannel implements IChannel {
 
     @Override
     public void signIn(final Session.ConnectToChannelListener listener) {
-        client().silentSignIn().addOnCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                listener.onConnect(new Result(196609, "Google sign-in failed : " + task.getException()), new ArrayList<>());
-                return;
+        client().silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (!task.isSuccessful()) {
+                    listener.onConnect(new Result(196609, "Google sign-in failed : " + task.getException()), new ArrayList<>());
+                    return;
+                }
+                String channelID = task.getResult().getId();
+                ChannelDataManager.setConnectedChannelID(context(), NAME, channelID);
+                ChannelManager.getInstance().requestPlayerInfoByChannelID(NAME, channelID, listener);
             }
-            String channelID = task.getResult().getId();
-            ChannelDataManager.setConnectedChannelID(context(), NAME, channelID);
-            ChannelManager.getInstance().requestPlayerInfoByChannelID(NAME, channelID, listener);
         });
     }
 
     @Override
     public void signOut(final Session.DisconnectFromChannelListener listener) {
         ChannelDataManager.setConnectedChannelID(context(), NAME, null);
-        client().signOut().addOnCompleteListener(task -> {
-            if (listener != null) {
-                listener.onDisconnect(new Result(Result.SUCCESS, "Success"));
+        client().signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (listener != null) {
+                    listener.onDisconnect(new Result(Result.SUCCESS, "Success"));
+                }
             }
         });
     }
@@ -114,9 +123,12 @@ public class GoogleChannel implements IChannel {
     public void setChannel(String fromPlayerID, String toPlayerID, String gameToken, final Session.ConnectToChannelListener listener) {
         ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(), Configuration.getGameCode(),
                 fromPlayerID, toPlayerID, gameToken, Integer.parseInt(CODE),
-                ChannelDataManager.getConnectedChannelID(context(), NAME), result -> {
-                    listener.onConnect(result, new ArrayList<>());
-                    return Unit.INSTANCE;
+                ChannelDataManager.getConnectedChannelID(context(), NAME), new Function1<Result, Unit>() {
+                    @Override
+                    public Unit invoke(Result result) {
+                        listener.onConnect(result, new ArrayList<>());
+                        return Unit.INSTANCE;
+                    }
                 });
     }
 

@@ -72,26 +72,60 @@ public class ChannelConnectDialog extends Dialog {
         final View errorView = findViewById(R.id.nm_channel_connect_error_layout);
         final TextView title = findViewById(R.id.nm_channel_connect_title);
 
-        findViewById(R.id.nm_channel_connect_close).setOnClickListener(view -> close());
-        findViewById(R.id.nm_channel_connect_floating_back).setOnClickListener(view -> {
-            if (webView.canGoBack()) {
-                webView.goBack();
-            } else {
+        findViewById(R.id.nm_channel_connect_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
                 close();
             }
         });
+        findViewById(R.id.nm_channel_connect_floating_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                } else {
+                    close();
+                }
+            }
+        });
         ChannelConnectConfiguration.ControllerBarConfiguration bar = configuration.getControllerBarConfiguration();
-        setButton(R.id.nm_channel_connect_backpressed, bar.isUseBack(), view -> webView.goBack());
-        setButton(R.id.nm_channel_connect_forward, bar.isUseForward(), view -> webView.goForward());
-        setButton(R.id.nm_channel_connect_refresh, bar.isUseRefresh(), view -> webView.reload());
-        setButton(R.id.nm_channel_connect_browser, bar.isUseBrowser(), view ->
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()))));
-        setButton(R.id.nm_channel_connect_share, bar.isUseShare(), view ->
+        setButton(R.id.nm_channel_connect_backpressed, bar.isUseBack(), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                webView.goBack();
+            }
+        });
+        setButton(R.id.nm_channel_connect_forward, bar.isUseForward(), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                webView.goForward();
+            }
+        });
+        setButton(R.id.nm_channel_connect_refresh, bar.isUseRefresh(), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                webView.reload();
+            }
+        });
+        setButton(R.id.nm_channel_connect_browser, bar.isUseBrowser(), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl())));
+            }
+        });
+        setButton(R.id.nm_channel_connect_share, bar.isUseShare(), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
                 getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
-                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, webView.getUrl()), null)));
-        errorView.setOnClickListener(view -> {
-            errorView.setVisibility(View.GONE);
-            webView.reload();
+                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, webView.getUrl()), null));
+            }
+        });
+        errorView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                errorView.setVisibility(View.GONE);
+                webView.reload();
+            }
         });
 
         webView.getSettings().setJavaScriptEnabled(true);

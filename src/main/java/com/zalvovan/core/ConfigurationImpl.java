@@ -17,6 +17,8 @@ import java.util.Map;
  * the value of res/xml/nmconfiguration.xml, which {@link #load} reads once per process.
  */
 public class ConfigurationImpl {
+    private static final String TAG = "ConfigurationImpl";
+
     public static final String SDK_VERSION = "4.5.0";
 
     private static ConfigurationImpl instance;
@@ -57,7 +59,7 @@ public class ConfigurationImpl {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.w("ConfigurationImpl", "nmconfiguration.xml could not be read: " + e);
+            android.util.Log.w(TAG, "nmconfiguration.xml could not be read: " + e);
         }
         Configuration.IS_HIDDEN_NOTICE_TITLE_BAR = Boolean.parseBoolean(fileValues.get("isHiddenNoticeTitleBar"));
         Session.OTP_LENGTH = toInt(fileValues.get("otpLength"), 0);

@@ -2,6 +2,7 @@ package com.zalvovan.core;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
+import com.zalvovan.Result;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.network.HttpAsyncTask;
 
@@ -23,7 +24,7 @@ public class LogImpl {
         return instance;
     }
 
-    public void sendPlatformLog(int logId, int logDetailId, Map<String, ?> desc) {
+    public void sendPlatformLog(final int logId, final int logDetailId, Map<String, ?> desc) {
         String url = SessionImpl.getInstance().getUrl("logUrl");
         if (url == null || url.isEmpty()) {
             Log.w(TAG, "no log url, log " + logId + "/" + logDetailId + " dropped");
@@ -44,7 +45,11 @@ public class LogImpl {
             Log.w(TAG, "log " + logId + "/" + logDetailId + " dropped: " + e);
             return;
         }
-        new HttpAsyncTask(url, "POST").execute(record, (result, response) ->
-                Log.d(TAG, "log " + logId + "/" + logDetailId + " sent: " + result));
+        new HttpAsyncTask(url, "POST").execute(record, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, String response) {
+                Log.d(TAG, "log " + logId + "/" + logDetailId + " sent: " + result);
+            }
+        });
     }
 }

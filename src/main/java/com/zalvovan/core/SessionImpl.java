@@ -13,6 +13,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.network.SessionNetwork;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
@@ -81,11 +82,14 @@ public class SessionImpl {
                         Log.i(TAG, "constants: " + result);
                         // The plug-ins hear of the session once the constants (the log URL among
                         // them) are known: they send their version logs then.
-                        mainHandler.post(() -> {
-                            for (IRequest plugin : plugins) {
-                                plugin.onCreatedSession();
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (IRequest plugin : plugins) {
+                                    plugin.onCreatedSession();
+                                }
+                                signIn(context);
                             }
-                            signIn(context);
                         });
                     }
 
@@ -143,20 +147,28 @@ public class SessionImpl {
         signInInfos.playerId = playerID;
         signInInfos.deviceKey = deviceKey;
         signInInfos.countryCode = SessionDataManager.getCountryCode(context);
-        SessionNetwork.signIn(getUrl("authUrl"), signInInfos, (result, response) -> mainHandler.post(() -> {
-            Result signed = onSignIn(context, playerID, deviceKey, result, response);
-            if (!signed.isSuccess()) {
-                Log.w(TAG, "Sign-in failed, the game goes on without a game token: " + signed);
+        SessionNetwork.signIn(getUrl("authUrl"), signInInfos, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(final Result result, final String response) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Result signed = onSignIn(context, playerID, deviceKey, result, response);
+                        if (!signed.isSuccess()) {
+                            Log.w(TAG, "Sign-in failed, the game goes on without a game token: " + signed);
+                        }
+                        initialized = true;
+                        for (IRequest plugin : plugins) {
+                            plugin.onInitializedSession();
+                        }
+                        for (Uri uri : new ArrayList<>(pendingDeepLinks)) {
+                            startDeepLink(uri);
+                        }
+                        pendingDeepLinks.clear();
+                    }
+                });
             }
-            initialized = true;
-            for (IRequest plugin : plugins) {
-                plugin.onInitializedSession();
-            }
-            for (Uri uri : new ArrayList<>(pendingDeepLinks)) {
-                startDeepLink(uri);
-            }
-            pendingDeepLinks.clear();
-        }));
+        });
     }
 
     private static String orNew(String id) {
@@ -316,7 +328,12 @@ public class SessionImpl {
             pendingDeepLinks.add(uri);
             return true;
         }
-        mainHandler.post(() -> target.onDeepLink(uri));
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                target.onDeepLink(uri);
+            }
+        });
         return true;
     }
 

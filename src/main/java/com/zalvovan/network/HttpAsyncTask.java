@@ -53,7 +53,7 @@ public class HttpAsyncTask {
         headers.put(name, value);
     }
 
-    public void execute(Map<String, String> params, HttpAsyncTaskListener listener) {
+    public void execute(Map<String, String> params, final HttpAsyncTaskListener listener) {
         StringBuilder query = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> param : params.entrySet()) {
@@ -64,12 +64,22 @@ public class HttpAsyncTask {
                         .append(encode(param.getKey())).append('=').append(encode(param.getValue()));
             }
         }
-        String target = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
-        executor.execute(() -> run(target, null, listener));
+        final String target = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpAsyncTask.this.run(target, null, listener);
+            }
+        });
     }
 
-    public void execute(JSONObject body, HttpAsyncTaskListener listener) {
-        executor.execute(() -> run(url, body.toString(), listener));
+    public void execute(final JSONObject body, final HttpAsyncTaskListener listener) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpAsyncTask.this.run(url, body.toString(), listener);
+            }
+        });
     }
 
     private static String encode(String value) {

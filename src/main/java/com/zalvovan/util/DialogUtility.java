@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zalvovan.Log;
+import com.zalvovan.Result;
 import com.zalvovan.network.HttpAsyncTask;
 
 import org.json.JSONException;
@@ -33,18 +34,26 @@ public class DialogUtility {
                                             final int theme, final DialogInterface.OnDismissListener onDismissListener) {
         Map<String, String> params = new HashMap<>();
         params.put("gameCode", gameCode);
-        new HttpAsyncTask(gameInfoUrl, "GET").execute(params, (result, response) -> {
-            if (!result.isSuccess()) {
-                Log.w(TAG, "no game info for " + gameCode + ": " + result);
-                return;
-            }
-            try {
-                JSONObject game = new JSONObject(response);
-                final String packageName = game.getString("packageName");
-                final String storeUrl = game.getString("storeUrl");
-                new Handler(Looper.getMainLooper()).post(() -> show(activity, packageName, storeUrl, theme, onDismissListener));
-            } catch (JSONException e) {
-                Log.w(TAG, "bad game info for " + gameCode + ": " + e);
+        new HttpAsyncTask(gameInfoUrl, "GET").execute(params, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, String response) {
+                if (!result.isSuccess()) {
+                    Log.w(TAG, "no game info for " + gameCode + ": " + result);
+                    return;
+                }
+                try {
+                    JSONObject game = new JSONObject(response);
+                    final String packageName = game.getString("packageName");
+                    final String storeUrl = game.getString("storeUrl");
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(activity, packageName, storeUrl, theme, onDismissListener);
+                        }
+                    });
+                } catch (JSONException e) {
+                    Log.w(TAG, "bad game info for " + gameCode + ": " + e);
+                }
             }
         });
     }
@@ -59,11 +68,14 @@ public class DialogUtility {
         String kind = launch != null ? "nm_uiview_start_game_" : "nm_uiview_download_game_";
         AlertDialog dialog = new AlertDialog.Builder(activity, theme)
                 .setMessage(activity.getString(Utils.getStringId(activity, kind + "desc")))
-                .setPositiveButton(activity.getString(Utils.getStringId(activity, kind + "confirm")), (d, which) -> {
-                    try {
-                        activity.startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w(TAG, "cannot open " + intent + ": " + e);
+                .setPositiveButton(activity.getString(Utils.getStringId(activity, kind + "confirm")), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(TAG, "cannot open " + intent + ": " + e);
+                        }
                     }
                 })
                 .setNegativeButton(activity.getString(Utils.getStringId(activity, kind + "cancle")), null)

@@ -24,6 +24,8 @@ import java.util.TimeZone;
  * Helpers of the SDK.
  */
 public class Utils {
+    private static final String TAG = "Utils";
+
     public interface AdvertisingIdCallback {
         void onReceived(String adId);
     }
@@ -37,7 +39,7 @@ public class Utils {
                 try {
                     adId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
                 } catch (Exception e) {
-                    com.zalvovan.Log.w("Utils", "no advertising ID: " + e);
+                    com.zalvovan.Log.w(TAG, "no advertising ID: " + e);
                 }
                 callback.onReceived(adId);
             }

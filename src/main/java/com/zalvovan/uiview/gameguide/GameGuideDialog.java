@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +27,12 @@ public class GameGuideDialog extends Dialog {
         this.listener = listener;
 
         setContentView(resourceId("nm_game_guide_view", "layout"));
-        findViewById(resourceId("nm_game_guide_close", "id")).setOnClickListener(view -> close());
+        findViewById(resourceId("nm_game_guide_close", "id")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                close();
+            }
+        });
 
         webView = findViewById(resourceId("nm_game_guide_webview", "id"));
         webView.getSettings().setJavaScriptEnabled(true);
