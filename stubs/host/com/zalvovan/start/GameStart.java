@@ -178,6 +178,31 @@ public class GameStart {
         return shown.toString();
     }
 
+    /** The dialog on top: the last shown that still shows. */
+    private static Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        throw new IllegalStateException("no dialog shows");
+    }
+
+    /** The web view in a view's tree, or null. */
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Prints the SDK's warnings and errors from the log, as someone watching logcat would see them. */
     private static PrintStream sdkWarnings() {
         return new PrintStream(new ByteArrayOutputStream() {
@@ -417,7 +442,8 @@ public class GameStart {
     }
 
     /**
-     * One script line. "@event args" is something Android does to the game: touch x y, resize
+     * One script line. "@event args" is something Android does to the game: touch x y, click
+     * name (a view of the dialog on top), navigate url (its web page follows a link), resize
      * width height, result requestCode resultCode, permission grant|deny, network on|off, wait
      * millis, restart (the game starts again in a new process), reinstall (the same, after the
      * app's data is cleared), home (the player leaves for the home screen), kill (the process
@@ -483,6 +509,19 @@ public class GameStart {
                 MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
                         Float.parseFloat(args[0]), Float.parseFloat(args[1]), 0);
                 activity.dispatchTouchEvent(down);
+                break;
+            }
+            case "click": { // the player taps the view with that id name in the dialog on top
+                View view = topDialog().findViewById(
+                        activity.getResources().getIdentifier(args[0], "id", activity.getPackageName()));
+                view.performClick();
+                break;
+            }
+            case "navigate": { // the page in the dialog on top follows a link: its client takes it or it loads
+                WebView web = webView(topDialog().getWindow().getDecorView());
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, args[0])) {
+                    web.loadUrl(args[0]);
+                }
                 break;
             }
             case "resize": {

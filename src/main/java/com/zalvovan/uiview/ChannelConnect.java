@@ -1169,6 +1169,12 @@ public class ChannelConnect implements IUIView, IDeepLink {
                 }
                 break;
             }
+            case "/rewarded": {
+                if (savedListener != null) {
+                    savedListener.onRewarded();
+                }
+                break;
+            }
             default: {
                 com.zalvovan.Log.w(TAG, "Undefined path : " + path);
                 if(containsCrashReportSDK)

@@ -485,6 +485,12 @@ public class GameGuide implements IUIView, IDeepLink {
                     this.savedListener.onClosed();
                 }
                 break;
+            case "/rewarded":
+                // A view this guide opened rewarded the player: the guide's caller hears it.
+                if (this.savedListener != null) {
+                    this.savedListener.onRewarded();
+                }
+                break;
             default:
                 Log.w(TAG, "undefined path.");
                 showAlertDialog(activity, "-5410102");

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.zalvovan.UIView;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.forum.view.ForumWebViewTest;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.start.GameStart;
 import com.zalvovan.survival.R;
@@ -102,15 +103,22 @@ public class GameGuideTest {
         assertFalse(guide.isShowing());
         assertEquals(List.of("opened", "closed", "opened", "closed"), heard);
 
-        // Hidden for today: closed at once, nothing opens.
+        // "Do not show today" ticked: closed at once, nothing opens, until the next day.
+        GameGuide.show(null, listener);
+        guide = shownGuide();
+        guide.findViewById(R.id.nm_game_guide_not_show_today).performClick();
+        guide.findViewById(R.id.nm_game_guide_close).performClick();
         heard.clear();
-        String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-        RuntimeEnvironment.getApplication().getSharedPreferences("ZalvovanS.GameGuide", 0).edit()
-                .putString(guideUrl, today).commit();
         GameGuide.show(null, listener);
         GameStart.settle(50);
         assertSame(guide, ShadowDialog.getLatestDialog());
         assertEquals(List.of("closed"), heard);
+        String yesterday = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 86400000L));
+        RuntimeEnvironment.getApplication().getSharedPreferences("ZalvovanS.GameGuide", 0).edit()
+                .putString(guideUrl, yesterday).commit();
+        GameGuide.show(null, listener);
+        shownGuide().close();
+        assertEquals(List.of("closed", "opened", "closed"), heard);
 
         // Without a game token the guide fails.
         heard.clear();
@@ -156,6 +164,17 @@ public class GameGuideTest {
         AuthDataManager.INSTANCE.set(RuntimeEnvironment.getApplication(), Collections.singletonMap("gameToken", null));
         deepLink("nmsurvival://gameguide/show?location=" + GameGuide.GAME_GUIDE);
         assertTrue(alertMessage().endsWith(" [-5410001]"));
+    }
+
+    @Test
+    public void aRewardInAViewTheGuideOpenedReachesTheGuidesCaller() throws Exception {
+        UIView.show(GameGuide.GAME_GUIDE, listener);
+        shownGuide();
+        deepLink("nmsurvival://forum/show?type=1&callback=gameguide");
+        WebView forum = ForumWebViewTest.webView(ForumWebViewTest.shown());
+        shadowOf(forum).getWebViewClient().shouldOverrideUrlLoading(forum, "nmsurvival://nmwebview/reward");
+        GameStart.settle(50);
+        assertEquals(List.of("opened", "rewarded"), heard);
     }
 
     /** The deep links handed to kits that this game does not hold. */

@@ -196,8 +196,8 @@ public class ForumWebView implements IUIView, IDeepLink {
             return;
         }
 
-        // Any path other than /show, /close or /callback is rejected with an alert code. The query
-        // parameters are read only for /show.
+        // Any path other than /show, /close, /callback or /rewarded is rejected with an alert
+        // code. The query parameters are read only for /show.
         String path = uri.getPath();
         if (TextUtils.isEmpty(path)) {
             Log.w(TAG, "path is null or empty.");
@@ -328,6 +328,14 @@ public class ForumWebView implements IUIView, IDeepLink {
             {
                 if (savedListener != null) {
                     savedListener.onClosed();
+                }
+                break;
+            }
+
+            case "/rewarded":
+            {
+                if (savedListener != null) {
+                    savedListener.onRewarded();
                 }
                 break;
             }

@@ -42,6 +42,11 @@ public class GameGuideDataManager {
         return preferences(context).getString(KEY_VERSION, "1.0.0");
     }
 
+    /** Hides the guide at the URL for the rest of the day (yyyyMMdd). */
+    public static void saveTransaction(@NonNull Context context, String url, String day) {
+        preferences(context).edit().putString(url, day).apply();
+    }
+
     /** The day the guide at the URL was hidden, or "" when it never was. */
     public static String loadTransactions(@NonNull Context context, String url) {
         if (TextUtils.isEmpty(url))
