@@ -1,5 +1,7 @@
 // Stand-in for the auth server: players, their game tokens and the credentials linked to them.
-//   constants: authUrl = <base>/auth
+//   constants: authUrl = <base>/auth; for the e-mail auth context (EmailAuthAPI): emailAuthUrl,
+//   emailPrivacyPolicyUrl, emailTOSUrl, emailAuthViewUrl, emailAuthTokenUrl = <base>/emailauth[/...],
+//   KEY_1 and IV_1 = an AES key (32 bytes) and IV (16 bytes) made for this server, in Base64
 //   POST /auth/signin {gameCode, deviceKey, playerId, nmDeviceKey, countryCode, adId}
 //        -> {resultCode 200, resultMessage, resultData{gameToken, cipherKeyList[]}, player}
 //        -> {resultCode 401, resultMessage, player{statusCode, sanctionReason}} for a sanctioned player
@@ -16,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,6 +58,10 @@ public final class AuthApi {
 
     AuthApi(GameServer server) throws JSONException {
         server.constants.put("authUrl", server.baseUrl() + "/auth");
+        String emailAuth = server.baseUrl() + "/emailauth";
+        server.constants.put("emailAuthUrl", emailAuth).put("emailPrivacyPolicyUrl", emailAuth + "/privacy")
+                .put("emailTOSUrl", emailAuth + "/terms").put("emailAuthViewUrl", emailAuth + "/view")
+                .put("emailAuthTokenUrl", emailAuth + "/token").put("KEY_1", randomBase64(32)).put("IV_1", randomBase64(16));
         server.route("POST", "/auth/signin", exchange -> {
             JSONObject request = exchange.bodyJson();
             Player player = players.computeIfAbsent(request.getString("playerId"), Player::new);
@@ -63,6 +71,12 @@ public final class AuthApi {
             exchange.json(200, signIn(player));
         });
         server.route("POST", "/auth/credential/", this::credential);
+    }
+
+    private static String randomBase64(int bytes) {
+        byte[] random = new byte[bytes];
+        new SecureRandom().nextBytes(random);
+        return Base64.getEncoder().encodeToString(random);
     }
 
     /** The answer that signs a player in, with a new game token. */

@@ -36,17 +36,25 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.ml.custom.FirebaseModelManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
 import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.cache.LogExtensionCache;
+import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.channelconnect.ChannelConnectDataManager;
+import com.zalvovan.core.ChannelManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.forum.view.ForumWebView;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.profile.ProfileImpl;
 import com.evnedex.backgrounddownload.DownloadJobService;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.survival.SurvivalActivity;
 import com.zalvovan.tas.service.TasProvider;
+import com.zalvovan.uiview.ChannelConnect;
+import com.zalvovan.uiview.GameGuide;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +72,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -317,7 +326,32 @@ public class GameStart {
         forget(SessionImpl.class, "instance");
         forget(PlatformDetails.class, "gmc2Constants");
         forget(ChannelConnectDataManager.class, "preferences");
+        forget(FirebaseModelManager.class, "instance");
+        for (Object singleton : new Object[] {ChannelManager.getInstance(), ProfileImpl.getInstance(), ChannelConnect.getInstance(),
+                GameGuide.getInstance(), ForumWebView.getInstance(), LogExtensionCache.getInstance(), NetworkExtensionCache.getInstance()}) {
+            renew(singleton);
+        }
         startProviders();
+    }
+
+    /**
+     * Gives a singleton whose holder field is final the state of a new instance, as the class
+     * would have in a new process.
+     */
+    private static void renew(Object singleton) {
+        try {
+            Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object fresh = constructor.newInstance();
+            for (Field field : singleton.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(singleton, field.get(fresh));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -205,15 +205,21 @@ public class ChannelManagerTest {
         assertNull(channels.getChannelID("google"));
 
         List<String> signIns = new ArrayList<>();
-        channels.setChannelSignInListener((result, channel) -> signIns.add(result.getCode() + " " + channel));
-        signIn();
+        launchListening(signIns);
         assertTrue(GameStart.await(() -> !signIns.isEmpty(), 5000));
         assertEquals(Collections.singletonList("0 google"), signIns);
 
         player().channels.remove("googleId"); // unlinked on the server: the next launch signs the channel out
-        GameStart.launch();
+        launchListening(signIns);
         assertTrue(GameStart.await(() -> channels.getChannelID("google") == null, 5000));
         assertEquals(1, signIns.size());
+    }
+
+    /** Launches the game in a new process where the game listens for channel sign-ins from its start. */
+    private void launchListening(List<String> signIns) {
+        GameStart.newProcess();
+        channels.setChannelSignInListener((result, channel) -> signIns.add(result.getCode() + " " + channel));
+        GameStart.launchActivity(null);
     }
 
     @Test

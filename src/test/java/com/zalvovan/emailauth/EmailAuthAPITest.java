@@ -82,6 +82,9 @@ public class EmailAuthAPITest {
     @Test
     public void contextFallsBackToDefaultsAndClampsTheInterval() {
         server.platform.countryCode = "JP";
+        for (String key : new String[] {"KEY_1", "IV_1", "emailAuthUrl", "emailPrivacyPolicyUrl", "emailTOSUrl", "emailAuthViewUrl", "emailAuthTokenUrl"}) {
+            server.constants.remove(key);
+        }
         launch();
         Configuration.setZone("");
         PlatformDetails.INSTANCE.set("recoveryEmailIntervalHour", "0");
