@@ -44,13 +44,8 @@ import java.util.Locale;
 public class GameGuideTest {
     private GameServer server;
     private String guideUrl;
-    private final List<String> heard = new ArrayList<>();
-    private final UIView.UIViewListener listener = new UIView.UIViewListener() {
-        @Override public void onOpened() { heard.add("opened"); }
-        @Override public void onClosed() { heard.add("closed"); }
-        @Override public void onFailed() { heard.add("failed"); }
-        @Override public void onRewarded() { heard.add("rewarded"); }
-    };
+    private final ForumWebViewTest.Heard heard = new ForumWebViewTest.Heard();
+    private final UIView.UIViewListener listener = heard;
 
     @Before
     public void signIn() {
