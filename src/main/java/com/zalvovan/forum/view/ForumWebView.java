@@ -539,9 +539,12 @@ public class ForumWebView implements IUIView, IDeepLink {
                             // is the one captured in onCreatedSession.
                             ActivityManager.getInstance().getActivity().setRequestedOrientation(savedOrientation);
                         }
-                        // Clears the instance field when the dialog is dismissed, so later
-                        // lifecycle forwarding and /close find nothing to act on.
-                        forumWebViewDialog = null;
+                        // Clears the instance field when the dialog it holds is dismissed, so later
+                        // lifecycle forwarding and /close find nothing to act on; a dialog shown
+                        // after this one keeps its place.
+                        if (forumWebViewDialog == dialog) {
+                            forumWebViewDialog = null;
+                        }
                     }
                 });
 

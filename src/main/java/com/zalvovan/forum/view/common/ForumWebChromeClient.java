@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -177,21 +178,26 @@ public class ForumWebChromeClient extends WebChromeClient {
                         ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
                         break;
                     case "/reward":
+                        if (!dialog.isOwnPage(webView)) {
+                            Log.w(TAG, "/reward from a page of another origin");
+                            break;
+                        }
                         if (uiViewListener != null) {
                             uiViewListener.onRewarded();
                         }
 
                         String callbackString = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(callbackString)) {
+                        if (!TextUtils.isEmpty(callbackString) && callbackString.matches(ForumWebViewDialog.CALLBACK_NAME)) {
                             webView.loadUrl("javascript:" + callbackString + "()");
                         }
                         break;
                     case "/paste":
                         String callbackString2 = uri.getQueryParameter("callback");
-                        String clipData = Utils.getClipData(activity);
+                        // only a page of the forum's own origin is given the clipboard
+                        String clipData = dialog.isOwnPage(webView) ? Utils.getClipData(activity) : null;
                         Log.v("clipData", clipData);
 
-                        if (!TextUtils.isEmpty(callbackString2)) {
+                        if (!TextUtils.isEmpty(callbackString2) && callbackString2.matches(ForumWebViewDialog.CALLBACK_NAME)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as a quoted JS string literal
                                 webView.loadUrl("javascript:" + callbackString2 + "(" + JSONObject.quote(clipData) + ")");
@@ -249,12 +255,16 @@ public class ForumWebChromeClient extends WebChromeClient {
             } catch (ActivityNotFoundException e) {
                 if (intent != null) {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if (!TextUtils.isEmpty(fallbackUrl)) {
+                    if (URLUtil.isNetworkUrl(fallbackUrl)) {
                         webView.loadUrl(fallbackUrl);
                     } else {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException marketNotFound) {
+                                marketNotFound.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -269,7 +279,7 @@ public class ForumWebChromeClient extends WebChromeClient {
             }
             result = true;
         } else if (url.startsWith(FORUM_SCHEME)) {
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
                 String uriString = uri.getQueryParameter("url");
                 if (!TextUtils.isEmpty(uriString)) {
                     ForumWebViewDeepLinkManager.startDeepLink(Uri.parse(uriString));
@@ -279,14 +289,14 @@ public class ForumWebChromeClient extends WebChromeClient {
             }
             result = true;
         } else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
                 String productCode = uri.getQueryParameter("productCode");
                 ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
             }
             result = true;
         } else if (url.contains(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW");
-            String gameCode = url.substring(6);
+            String gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
             String gameInfoUrl = SessionImpl.getInstance().getUrl("gameInfoUrl");
             DialogUtility.showRunorInstallGame(activity, gameInfoUrl, gameCode, 0, null);
             result = true;

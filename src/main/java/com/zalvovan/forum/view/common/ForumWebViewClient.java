@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -271,20 +272,25 @@ public class ForumWebViewClient extends WebViewClient {
                         ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
                         break;
                     case "/reward":
+                        if (!dialog.isOwnPage(webView)) {
+                            Log.w(TAG, "/reward from a page of another origin");
+                            break;
+                        }
                         if (uiViewListener != null) {
                             uiViewListener.onRewarded();
                         }
 
                         String rewardCallback = uri.getQueryParameter("callback");
-                        if (!TextUtils.isEmpty(rewardCallback)) {
+                        if (!TextUtils.isEmpty(rewardCallback) && rewardCallback.matches(ForumWebViewDialog.CALLBACK_NAME)) {
                             webView.loadUrl("javascript:" + rewardCallback + "()");
                         }
                         break;
                     case "/paste":
                         String callback = uri.getQueryParameter("callback");
-                        String clipdata = Utils.getClipData(activity);
+                        // only a page of the forum's own origin is given the clipboard
+                        String clipdata = dialog.isOwnPage(webView) ? Utils.getClipData(activity) : null;
                         Log.v("clipData", clipdata);
-                        if (!TextUtils.isEmpty(callback)) {
+                        if (!TextUtils.isEmpty(callback) && callback.matches(ForumWebViewDialog.CALLBACK_NAME)) {
                             if (!TextUtils.isEmpty(clipdata)) {
                                 // clipboard text is passed as a quoted JS string literal
                                 webView.loadUrl("javascript:" + callback + "(" + JSONObject.quote(clipdata) + ")");
@@ -372,13 +378,17 @@ public class ForumWebViewClient extends WebViewClient {
                 if (intent == null)
                     return true;
                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                if (!TextUtils.isEmpty(fallbackUrl)) {
+                if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     webView.loadUrl(fallbackUrl);
                     return true;
                 }
                 String packageName = intent.getPackage();
                 if (!TextUtils.isEmpty(packageName)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                    } catch (ActivityNotFoundException marketNotFound) {
+                        marketNotFound.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -394,7 +404,7 @@ public class ForumWebViewClient extends WebViewClient {
 
             return true;
         } else if (url.startsWith(FORUM_SCHEME)) {
-            if (host.equals(CLICK_HOST) && path.equals(DEEPLINK_PATH)) {
+            if (CLICK_HOST.equals(host) && DEEPLINK_PATH.equals(path)) {
                 String deeplink = uri.getQueryParameter("url");
                 if(!TextUtils.isEmpty(deeplink)) {
                     ForumWebViewDeepLinkManager.startDeepLink(Uri.parse(deeplink));
@@ -406,7 +416,7 @@ public class ForumWebViewClient extends WebViewClient {
 
             return true;
         } else if (url.startsWith(COMMONWEBSHOP_SCHEME)) {
-            if (host.equals(CLICK_HOST)) {
+            if (CLICK_HOST.equals(host)) {
                 String productCode = uri.getQueryParameter("productCode");
                 ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.getPurchaseUri(trackingId, productCode));
             }
@@ -415,7 +425,7 @@ public class ForumWebViewClient extends WebViewClient {
         }
         else if (url.contains(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW");
-            String gameCode = url.substring(6);
+            String gameCode = url.substring(url.indexOf(RUN_URL) + RUN_URL.length());
 
             String gameInfoURL = SessionImpl.getInstance().getUrl("gameInfoUrl");
             DialogUtility.showRunorInstallGame(activity, gameInfoURL, gameCode, 0, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -36,6 +37,8 @@ public class ForumWebViewDialog extends Dialog {
     private static final int LOG_DETAIL_CLOSE = 7;
     private static final int LOG_DETAIL_RESULT = 8;
     public static final int FILE_CHOOSER_REQUEST_CODE = 6210;
+    /** A page command's callback: the name of a script function, such as "onPaste" or "app.onPaste". */
+    public static final String CALLBACK_NAME = "[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*";
 
     private final Activity activity;
     private final String url;
@@ -94,6 +97,13 @@ public class ForumWebViewDialog extends Dialog {
 
     public String getUrl() {
         return url;
+    }
+
+    /** Whether the page webView shows has the scheme, host and port of the URL the dialog opened. */
+    public boolean isOwnPage(WebView webView) {
+        Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+        Uri own = Uri.parse(url);
+        return TextUtils.equals(page.getScheme(), own.getScheme()) && TextUtils.equals(page.getEncodedAuthority(), own.getEncodedAuthority());
     }
 
     /** Closes the dialog and tells the listener. */

@@ -222,7 +222,7 @@ public class ForumWebViewLayout {
         if (configuration != null) {
             if (!configuration.isUseDim() && configuration.isUseNotShowToday()) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) floatingBackButton.getLayoutParams();
-                layoutParams.bottomMargin = 16;
+                layoutParams.bottomMargin = Utils.dpToPixel(16, activity);
                 floatingBackButton.setLayoutParams(layoutParams);
             }
 

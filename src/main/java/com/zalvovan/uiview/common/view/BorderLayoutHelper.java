@@ -166,8 +166,8 @@ public class BorderLayoutHelper {
     }
 
     /**
-     * The stroke is drawn while the clip is still active, and then the canvas is restored, so the
-     * border is clipped to the same rounded shape as the children.
+     * The canvas is restored before the stroke is drawn: the stroke is centered on the clip's edge,
+     * so under the clip its outer half would be cut off.
      */
     public void onPostDispatchDraw(@NonNull Canvas canvas) {
         paint.setStyle(Paint.Style.STROKE);
@@ -177,8 +177,8 @@ public class BorderLayoutHelper {
 
         // Uses the same rect and radius as the clip path so the stroke lines up with the clipped
         // edge.
-        canvas.drawRoundRect(rect, borderRadius, borderRadius, paint);
         canvas.restoreToCount(canvasSave);
+        canvas.drawRoundRect(rect, borderRadius, borderRadius, paint);
     }
 
     public void setBorderVisible(int border, boolean visible) {

@@ -50,13 +50,15 @@ public class ForumWebViewCommandsTest {
     private WebView web;
     private WebViewClient client;
     private WebChromeClient chrome;
+    private String page;
 
     @Before
     public void openForum() throws Exception {
         server = GameStart.newServer();
         ForumWebViewTest.launch();
         activity = GameStart.controller.get();
-        ForumWebView.show(server.constants.getString("forumWebViewUrl") + "/1001", 0, heard);
+        page = server.constants.getString("forumWebViewUrl") + "/1001";
+        ForumWebView.show(page, 0, heard);
         dialog = ForumWebViewTest.shown();
         web = ForumWebViewTest.webView(dialog);
         client = shadowOf(web).getWebViewClient();
@@ -168,6 +170,33 @@ public class ForumWebViewCommandsTest {
         client.shouldOverrideUrlLoading(web, "nmsurvival://app.event.manager/event?id=4");
         assertFalse(dialog.isShowing());
         assertEquals("closed", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void onlyTheForumsOwnPagesGetTheClipboardAndRewardsAndOnlyFunctionsAreCalledBack() throws Exception {
+        client.shouldOverrideUrlLoading(web, COMMAND + "copy?text=hello");
+        WebView popUp = popUp();
+        client.shouldOverrideUrlLoading(web, COMMAND + "reward?callback=" + Uri.encode("rewarded()"));
+        shadowOf(popUp).getWebViewClient().onPageStarted(popUp, COMMAND + "reward?callback=" + Uri.encode("rewarded()"), null);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Arrays.asList("opened", "rewarded", "rewarded"), heard);
+
+        String other = page.replace("127.0.0.1", "localhost");
+        web.loadUrl(other);
+        client.shouldOverrideUrlLoading(web, COMMAND + "paste?callback=pasted");
+        client.shouldOverrideUrlLoading(web, COMMAND + "reward?callback=rewarded");
+        shadowOf(popUp).getWebViewClient().onPageStarted(popUp, COMMAND + "paste?callback=pasted", null);
+        shadowOf(popUp).getWebViewClient().onPageStarted(popUp, COMMAND + "reward?callback=rewarded", null);
+        assertEquals(other, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Arrays.asList("opened", "rewarded", "rewarded"), heard);
+
+        // An app that is not installed, on a device without a store: only a web fallback is opened.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url="
+                + Uri.encode("file:///sdcard/scanner.html") + ";end");
+        assertEquals(other, shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=" + Uri.encode(page) + ";end");
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

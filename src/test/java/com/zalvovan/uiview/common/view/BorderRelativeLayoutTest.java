@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class BorderRelativeLayoutTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsItsBorderFromTheLayoutAttributesAndTheSetters() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ViewGroup dimmed = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.nm_forum_webview_dimmed, null);
@@ -73,5 +75,10 @@ public class BorderRelativeLayoutTest {
         assertEquals(3f, (float) stroke[1], 0.01);
         assertEquals(Color.RED, stroke[2]);
         assertEquals(4f, (float) stroke[3], 0.01);
+
+        // The whole stroke shows: its outer half, on the view's edge, is not cut off with the children.
+        Bitmap drawn = Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888);
+        border.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(75, 0));
     }
 }
