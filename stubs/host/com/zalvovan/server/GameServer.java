@@ -88,7 +88,10 @@ public final class GameServer {
         server.stop(0);
     }
 
-    /** Routes requests of a method ("*" for any) whose path starts with the prefix. */
+    /**
+     * Routes requests of a method ("*" for any) whose path starts with the prefix; the longest
+     * prefix wins, and of equal prefixes the route added last.
+     */
     public void route(String method, String prefix, Handler handler) {
         synchronized (routes) {
             routes.add(new Route(method, prefix, handler));
@@ -106,7 +109,7 @@ public final class GameServer {
             for (Route route : routes) {
                 if ((route.method.equals("*") || route.method.equals(http.getRequestMethod()))
                         && exchange.path.startsWith(route.prefix)
-                        && (match == null || route.prefix.length() > match.prefix.length())) {
+                        && (match == null || route.prefix.length() >= match.prefix.length())) {
                     match = route;
                 }
             }

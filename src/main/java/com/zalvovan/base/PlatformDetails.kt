@@ -134,7 +134,9 @@ internal object PlatformDetails {
     }
 
     private fun getConstants(context: Context, configuration: Configuration, action: (result: Result) -> Unit) {
-        val checksum = getChecksum(context, configuration)
+        // Without constants in memory there is nothing an unchanged answer could keep, so no
+        // checksum is sent and the constants come in full.
+        val checksum = if (null != gmc2Constants) getChecksum(context, configuration) else null
 
         GMC2Network.getConstants(gateWayUrl, SERVICE_CODE, configuration.version, configuration.gameCode, checksum) { result, code, _, resultData ->
             if (result.isSuccess) {

@@ -628,11 +628,10 @@ public class ChannelManager {
                                         // sanction reason. OK ends the process, and the select
                                         // listener is not called on this path.
                                         if(401 == resultCode) {
-                                            // optJSONObject returns null when "player" is missing,
-                                            // and the following optInt would then throw
-                                            // NullPointerException.
+                                            // optJSONObject returns null when "player" is missing;
+                                            // that reads as statusCode 0.
                                             JSONObject player = resultJSON.optJSONObject("player");
-                                            int statusCode = player.optInt("statusCode");
+                                            int statusCode = player != null ? player.optInt("statusCode") : 0;
 
                                             if(statusCode != 0) {
                                                 final Activity activity = ActivityManager.getInstance().getActivity();
@@ -811,11 +810,15 @@ public class ChannelManager {
                         SessionImpl.getInstance().addConnectedChannelsByAuthServer(channelIdKey, channelID);
 
                         SessionImpl.getInstance().onUpdated(5);
+                    } else {
+                        // A newly created player is not stored yet; the caller logs the connection
+                        // once it is.
+                        channelCode = null;
                     }
                 }
 
-                // On failure channelCode and channelID stay null, so nothing is logged as
-                // connected.
+                // On failure, or for a newly created player, channelCode is null, so nothing is
+                // logged as connected here.
                 responseOnConnect(channelCode, channelID, connectToChannelListener ,result, options);
             }
         });
@@ -1098,15 +1101,17 @@ public class ChannelManager {
 
     /**
      * The flag is cleared first, even when the listener is null, so a finished request always
-     * frees the next connectToChannel.
+     * frees the next connectToChannel; a call refused because one is in flight leaves it set.
      */
     private void responseOnConnect(String channelCode, String channelID, final ConnectToChannelListener connectToChannelListener, final Result result, final List<ChannelConnectOption> channelConnectOptions) {
-        isCalledConnectToChannel = false;
+        if (result.getDetailCode() != -102104) {
+            isCalledConnectToChannel = false;
+        }
         final Activity activity = ActivityManager.getInstance().getActivity();
 
-        // Every successful response logs a connection, including the already-linked and
-        // owned-by-this-player cases.
-        if(true == result.isSuccess()) {
+        // Every successful response with a channel code logs a connection, including the
+        // already-linked and owned-by-this-player cases.
+        if(true == result.isSuccess() && channelCode != null) {
             ZalvovanLog.connectToChannel(channelCode, channelID);
         }
 

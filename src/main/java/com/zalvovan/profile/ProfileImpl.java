@@ -1012,7 +1012,9 @@ public class ProfileImpl implements IRequest {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
+                        Result result1 = new Result(196613, e.getMessage());
                         Map<String, Object> map = new HashMap<>();
+                        map.put("result", result1);
                         responseExecute(EVENT_CODE_REQUEST_PROFILE_DETAILS, map);
                     }
                 } else {

@@ -22,6 +22,9 @@ object LocalPushNotification {
     private const val KEY_LOCAL_NOTIFICATION_WORKER = "com.zalvovan.pushnotification.Worker"
 
     private var workerClass: Class<out ListenableWorker> = NMLocalNotificationWorker::class.java
+    // The class set through setLocalNotificationWorker; it is used again when the meta-data names an
+    // unusable class.
+    private var setWorkerClass: Class<out ListenableWorker> = NMLocalNotificationWorker::class.java
 
     /**
      * 로컬 푸시 알림을 설정한다.
@@ -128,6 +131,7 @@ object LocalPushNotification {
         Log.d(TAG, "setNotificationWorker - workerClass: ${workerClass.name}")
         // This class takes effect only when the manifest meta-data gives no readable worker class.
         this.workerClass = workerClass
+        setWorkerClass = workerClass
     }
 
     private fun setNotification(
@@ -150,12 +154,12 @@ object LocalPushNotification {
                 workerClass = Class.forName(it).asSubclass(ListenableWorker::class.java)
             } catch (e: ClassCastException) {
                 e.printStackTrace()
-                workerClass = NMLocalNotificationWorker::class.java
+                workerClass = setWorkerClass
                 setNotificationWith(context, seconds, groupID, payload, notificationID)
                 return
             } catch (e: ClassNotFoundException) {
                 e.printStackTrace()
-                workerClass = NMLocalNotificationWorker::class.java
+                workerClass = setWorkerClass
                 setNotificationWith(context, seconds, groupID, payload, notificationID)
                 return
             }

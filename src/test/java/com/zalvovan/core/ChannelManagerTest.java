@@ -188,6 +188,17 @@ public class ChannelManagerTest {
     }
 
     @Test
+    public void aLoadRefusedWithoutAPlayerFailsTheSelection() {
+        assertEquals(0, connect("google").getCode());
+        GameStart.freshInstall();
+        signIn();
+        assertEquals(327682, connect("google").getCode());
+        server.route("POST", "/auth/signin", exchange -> exchange.json(200, new JSONObject().put("resultCode", 401).put("resultMessage", "refused")));
+        Result refused = select(options.get(1));
+        assertEquals(Arrays.asList(65538, 401), Arrays.asList(refused.getCode(), refused.getDetailCode()));
+    }
+
+    @Test
     public void disconnectSignsOutAndALaterLaunchSignsTheLinkedChannelInByItself() {
         assertEquals(0, connect("google").getCode());
         String channelID = channels.getChannelID("google");

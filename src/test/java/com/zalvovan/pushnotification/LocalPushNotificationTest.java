@@ -22,6 +22,7 @@ import androidx.work.WorkerParameters;
 import com.zalvovan.pushnotification.local.NMLocalNotificationWorker;
 import com.zalvovan.start.GameStart;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +42,7 @@ public class LocalPushNotificationTest {
     private static final LocalPushNotification local = LocalPushNotification.INSTANCE;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A game's own worker, named in the manifest or set by the game: it retitles the notification. */
+    /** A game's own worker, named in the manifest or set by the game: it retitles the notification and adds its reward. */
     public static class GameWorker extends NMLocalNotificationWorker {
         public GameWorker(Context context, WorkerParameters params) {
             super(context, params);
@@ -49,6 +51,7 @@ public class LocalPushNotificationTest {
         @Override
         public void localNotification(PushNotificationPayload payload) {
             payload.setTitle("Game worker");
+            payload.setExtras(Collections.singletonMap("reward", new JSONObject(Collections.singletonMap("item", "seeds"))));
             super.localNotification(payload);
         }
     }
@@ -210,5 +213,6 @@ public class LocalPushNotificationTest {
         assertEquals("Title", text(shown(missing), Notification.EXTRA_TITLE));
         assertEquals("Title", text(shown(notAWorker), Notification.EXTRA_TITLE));
         assertEquals("Game worker", text(shown(set), Notification.EXTRA_TITLE));
+        assertEquals("{\"item\":\"seeds\"}", shadowOf(shown(set).contentIntent).getSavedIntent().getStringExtra("reward"));
     }
 }

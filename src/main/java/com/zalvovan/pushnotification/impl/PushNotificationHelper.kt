@@ -39,7 +39,7 @@ object PushNotificationHelper {
     }
 
     fun areDefaultChannelEnabled(context: Context) : Boolean? {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(Context.NOTIFICATION_SERVICE).apply {
                 if (this is NotificationManager) {
                     return this.getNotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID).importance != NotificationManager.IMPORTANCE_NONE

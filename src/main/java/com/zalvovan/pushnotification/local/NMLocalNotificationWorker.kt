@@ -110,7 +110,7 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
                     bundle.putSerializable(entry.key, entry.value as Serializable)
                 }
                 else -> {
-                    bundle.putString(entry.key, entry.value as String)
+                    bundle.putString(entry.key, entry.value.toString())
                 }
             }
         }

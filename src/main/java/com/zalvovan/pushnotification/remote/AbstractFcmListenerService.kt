@@ -538,8 +538,8 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                     Log.w(TAG, "nmconfiguration.xml file is not found.")
                     return null
                 }
+        val xpp = resources.getXml(resId)
         return try {
-            val xpp = resources.getXml(resId)
             var tagName = String()
             // Returns the text of the first element named gameCode, compared without regard to
             // case. Later matches are ignored.
@@ -559,6 +559,8 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
             Log.w(TAG, "nmconfiguration.xml file parsing fail. Send log with no gameCode.")
             e.printStackTrace()
             null
+        } finally {
+            xpp.close()
         }
     }
 
@@ -643,7 +645,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
                 val inputStream = connection.getInputStream()
 
-                downloadedBitmap = BitmapFactory.decodeStream(inputStream)
+                downloadedBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
             }
 

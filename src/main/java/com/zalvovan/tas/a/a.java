@@ -2,6 +2,7 @@ package com.zalvovan.tas.a;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -59,18 +60,22 @@ public class a {
             return false;
         } else {
             ContentResolver contentResolver = context.getContentResolver();
-            if (contentResolver.acquireContentProviderClient(PROVIDER_URI) == null) {
+            ContentProviderClient providerClient = contentResolver.acquireContentProviderClient(PROVIDER_URI);
+            if (providerClient == null) {
                 Log.i("TAS-SDK", "SDK initialized fail - Not Supported Environment");
                 this.initStarted.set(false);
                 return false;
             }
-            // The provider answers with the local port of the TAS service
-            String lastPathSegment = contentResolver.insert(PROVIDER_URI, new ContentValues()).getLastPathSegment();
+            providerClient.release();
+            // The provider answers with the local port of the TAS service; no answer reads as no port
+            Uri portUri = contentResolver.insert(PROVIDER_URI, new ContentValues());
+            String lastPathSegment = portUri == null ? null : portUri.getLastPathSegment();
             try {
                 port = Integer.valueOf(Integer.parseInt(lastPathSegment));
                 File dir = new File(context.getFilesDir(), "tas");
                 if (!(!dir.exists() ? dir.mkdir() : true)) {
                     Log.i("TAS-SDK", "SDK initialized fail - Failed to create dir on internal storage");
+                    this.initStarted.set(false);
                     return false;
                 }
                 final File file = new File(dir, "expansion.jar");
@@ -102,8 +107,12 @@ public class a {
                                 }
                             }
                         } finally {
-                            inputStream.close();
-                            fileOutputStream.close();
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
                         }
                     }
 
