@@ -3,7 +3,9 @@
 // query has size=<n>, n bytes generated from the path; any other path answers 404. The whole file
 // goes out as 200; "Range: bytes=<from>-" gets 206 with the bytes from that offset (416 past the
 // end). cut=<n> in the query cuts off a download that starts before byte n: the connection ends
-// once byte n is sent, so a resume from n goes through.
+// once byte n is sent, so a resume from n goes through. norange in the query stands for a server
+// without ranges: a Range is ignored and the whole file goes out as 200; chunked sends the body
+// with no Content-Length (chunked transfer encoding).
 package com.zalvovan.server;
 
 import java.io.IOException;
@@ -47,6 +49,9 @@ public final class Downloads {
             exchange.text(404, "no file at " + exchange.path);
             return;
         }
+        if (exchange.query.containsKey("norange")) {
+            range = null;
+        }
         int from = range == null ? 0 : Integer.parseInt(range.replaceFirst("bytes=(\\d+)-.*", "$1"));
         if (range != null && from >= file.length) {
             exchange.http.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
@@ -61,7 +66,7 @@ public final class Downloads {
         if (range != null) {
             exchange.http.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
         }
-        exchange.http.sendResponseHeaders(exchange.status, file.length - from);
+        exchange.http.sendResponseHeaders(exchange.status, exchange.query.containsKey("chunked") ? 0 : file.length - from);
         OutputStream out = exchange.http.getResponseBody();
         out.write(file, from, end - from);
         out.flush();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.net.ConnectivityManager;
@@ -424,7 +425,9 @@ public class GameStart {
                 try {
                     Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
                     System.out.println("[Android] started job " + job.getId() + " of " + type.getName());
-                    Robolectric.buildService(type).create().get().onStartJob(null);
+                    JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                            job.getClipData(), job.getClipGrantFlags(), false, false, false, null, null, null);
+                    Robolectric.buildService(type).create().get().onStartJob(params);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }

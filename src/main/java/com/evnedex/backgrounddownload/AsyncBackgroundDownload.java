@@ -85,16 +85,22 @@ public class AsyncBackgroundDownload extends AsyncTask<Void, Void, Void> {
             }
             int respcode = conn.getResponseCode();
             if (respcode == 200 || respcode == 201 || respcode == 206) {
+                // Only a 206 answers the Range; any other success carries the whole file, which
+                // then replaces the partial bytes from offset 0.
+                if (respcode != 206) {
+                    fileOffset = 0;
+                    fileAccess.setLength(0);
+                }
                 // getContentLength() gives only the bytes still to come (-1 if unknown), so the
-                // total adds the offset: 10000 on disk plus 5000 remaining gives 15000.
+                // total adds the offset: 10000 on disk plus 5000 remaining gives 15000. An unknown
+                // length leaves the total at 0 until the end of the body sets it.
                 long resolvedSize = conn.getContentLength();
 
                 this.downloadBytes = fileOffset;
-                this.totalBytes = this.downloadBytes + resolvedSize;
+                this.totalBytes = resolvedSize < 0 ? 0 : this.downloadBytes + resolvedSize;
 
-                // With a zero or unknown length nothing is read, yet the partial file is still
-                // renamed and the run counts as done.
-                if (resolvedSize > 0) {
+                // With a zero length nothing is read, and the partial file is renamed as it is.
+                if (resolvedSize != 0) {
                     istream = conn.getInputStream();
                     byte[] buffer = new byte[4096];
                     while (true) {
@@ -109,8 +115,11 @@ public class AsyncBackgroundDownload extends AsyncTask<Void, Void, Void> {
                         fileAccess.write(buffer, 0, bytes);
                         this.downloadBytes += bytes;
                     }
-                    // A connection that ends before the announced length is a cut-off download.
-                    if (this.downloadBytes < this.totalBytes) {
+                    // A connection that ends before the announced length is a cut-off download;
+                    // without a length, the end of the body is the end of the file.
+                    if (resolvedSize < 0) {
+                        this.totalBytes = this.downloadBytes;
+                    } else if (this.downloadBytes < this.totalBytes) {
                         throw new Exception("Connection closed before the end of the file.");
                     }
                 }

@@ -157,17 +157,17 @@ public class DownloadJobService extends JobService {
     static boolean isTaskModified = true;
     static DownloadRunner runner = null;
     /**
-     * Polls every 100 ms and rescans only when a task was added, retried, reported or has just
-     * finished.
+     * Polls every 100 ms until the job is finished or stopped, and rescans only when a task was
+     * added, retried, reported or has just finished.
      */
     public class DownloadRunner extends Thread
     {
-        public boolean isRunning = true;
-        public boolean isFinished = false;
+        public volatile boolean isRunning = true;
+        public volatile boolean isFinished = false;
         public void run() {
-            // isRunning is cleared by StopRunnerThread; isFinished tells that method the loop has
-            // exited.
-            while (isRunning) {
+            // isRunning is cleared by StopRunnerThread, params once the job is finished;
+            // isFinished tells StopRunnerThread the loop has exited.
+            while (isRunning && params != null) {
                 if (isTaskModified || AsyncBackgroundDownload.isTaskFinished) {
                     isTaskModified = false;
                     AsyncBackgroundDownload.isTaskFinished = false;

@@ -271,6 +271,7 @@ public class SurvivalActivity extends NMGUnityPlayerActivity {
                                     UnityPlayer.UnitySendMessage(unityTargetObjectName, "ReceiveErrorMessage", "Achievement is NOT unlocked. " + item.getAchievementId());
                                 }
                             }
+                            buffer.release();
                         }
                         else {
                             UnityPlayer.UnitySendMessage(unityTargetObjectName, "ReceiveErrorMessage", "requestAchievements ; task failed");
@@ -444,10 +445,9 @@ public class SurvivalActivity extends NMGUnityPlayerActivity {
     }
 
     /**
-     * Static, so the layout listener is added at most once per process even if the activity is
-     * recreated.
+     * Per activity, so a recreated activity adds the layout listener to its own new decor view.
      */
-    static boolean resizedcallbackadded = false;
+    boolean resizedcallbackadded = false;
     @Override
     public void onWindowFocusChanged(boolean pHasFocus) {
         super.onWindowFocusChanged(pHasFocus);

@@ -112,6 +112,23 @@ public class DownloadJobServiceTest {
     }
 
     @Test
+    public void wholeFileArrivesWithoutContentLengthAndFromServerIgnoringRange() throws Exception {
+        byte[] file = Downloads.generate("whole", 50000);
+        Downloads.files.put("/downloads/whole.bin", file);
+        // No Content-Length: the body is read to its end.
+        download("/downloads/whole.bin?chunked", "chunked.bin");
+        // A partial file is there, but the server ignores the Range and answers 200 with the whole file.
+        Files.write(new File(dir, "whole.bin.partial").toPath(), Arrays.copyOf(file, 20000));
+        download("/downloads/whole.bin?norange", "whole.bin");
+        runJob(2);
+        assertArrayEquals(file, read("chunked.bin"));
+        assertEquals(1f, unity("GetDownloadProgress", 0));
+        assertTrue(Downloads.served.toString(), Downloads.served.contains("/downloads/whole.bin bytes=20000-"));
+        assertArrayEquals(file, read("whole.bin"));
+        assertEquals(1f, unity("GetDownloadProgress", 1));
+    }
+
+    @Test
     public void failingUrlIsRetriedThenReportedFailedWithItsOwnErrorFlag() throws Exception {
         download("/downloads/missing.bin", "missing.bin");
         download("/downloads/ok.bin?size=3000", "ok.bin");

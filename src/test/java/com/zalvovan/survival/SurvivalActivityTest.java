@@ -36,7 +36,6 @@ public class SurvivalActivityTest {
     @Before
     public void launch() {
         UnityPlayer.messages.clear();
-        SurvivalActivity.resizedcallbackadded = false; // a new process
         activity = GameStart.launch();
     }
 
