@@ -157,7 +157,7 @@ public class SurvivalActivity extends NMGUnityPlayerActivity {
 
                 // Lowest thread priority (1) keeps the polling worker from competing with the game
                 // threads.
-                certCalcThread.setPriority(1);
+                certCalcThread.setPriority(Thread.MIN_PRIORITY);
                 certCalcThread.start();
             }
 

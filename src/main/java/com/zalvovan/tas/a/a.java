@@ -71,9 +71,9 @@ public class a {
             Uri portUri = contentResolver.insert(PROVIDER_URI, new ContentValues());
             String lastPathSegment = portUri == null ? null : portUri.getLastPathSegment();
             try {
-                port = Integer.valueOf(Integer.parseInt(lastPathSegment));
+                port = Integer.parseInt(lastPathSegment);
                 File dir = new File(context.getFilesDir(), "tas");
-                if (!(!dir.exists() ? dir.mkdir() : true)) {
+                if (!dir.exists() && !dir.mkdir()) {
                     Log.i("TAS-SDK", "SDK initialized fail - Failed to create dir on internal storage");
                     this.initStarted.set(false);
                     return false;
@@ -82,7 +82,7 @@ public class a {
                 if (file.exists()) {
                     file.delete();
                 }
-                Future submit = this.executor.submit(new Callable<String>() {
+                Future<String> future = this.executor.submit(new Callable<String>() {
                     // Downloads the expansion jar from the local service, returns its path or null
                     private String download() throws IOException {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(String.format("http://localhost:%d/sdk", a.port)).openConnection(Proxy.NO_PROXY);
@@ -97,11 +97,11 @@ public class a {
                         try {
                             inputStream = httpURLConnection.getInputStream();
                             fileOutputStream = new FileOutputStream(file);
-                            byte[] bArr = new byte[4096];
+                            byte[] buffer = new byte[4096];
                             while (true) {
-                                int read = inputStream.read(bArr);
+                                int read = inputStream.read(buffer);
                                 if (read > -1) {
-                                    fileOutputStream.write(bArr, 0, read);
+                                    fileOutputStream.write(buffer, 0, read);
                                 } else {
                                     return file.getAbsolutePath();
                                 }
@@ -121,36 +121,36 @@ public class a {
                         return download();
                     }
                 });
-                boolean z = false;
+                boolean initialized = false;
                 try {
-                    String str = (String) submit.get(5L, TimeUnit.SECONDS);
-                    if (!TextUtils.isEmpty(str)) {
-                        if (Build.VERSION.SDK_INT >= 21) {
-                            this.expansionLoader = new DexClassLoader(str, context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());
+                    String jarPath = future.get(5L, TimeUnit.SECONDS);
+                    if (!TextUtils.isEmpty(jarPath)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            this.expansionLoader = new DexClassLoader(jarPath, context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());
                         } else {
-                            this.expansionLoader = new DexClassLoader(str, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
+                            this.expansionLoader = new DexClassLoader(jarPath, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());
                         }
-                        Class<?> loadClass = this.expansionLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
+                        Class<?> expansionClass = this.expansionLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
                         // Older expansions have no setSdkVersion
                         try {
-                            loadClass.getDeclaredMethod("setSdkVersion", String.class).invoke(null, "v1.3.0");
+                            expansionClass.getDeclaredMethod("setSdkVersion", String.class).invoke(null, "v1.3.0");
                         } catch (NoSuchMethodException e) {
                         }
-                        this.sendMessageMethod = loadClass.getDeclaredMethod("sendMessage", Integer.TYPE, String.class);
-                        this.sendAsyncMessageMethod = loadClass.getDeclaredMethod("sendAsyncMessage", String.class);
-                        z = ((Boolean) loadClass.getDeclaredMethod("initialize", Context.class, Object.class).invoke(null, context, onMessageListener)).booleanValue();
+                        this.sendMessageMethod = expansionClass.getDeclaredMethod("sendMessage", Integer.TYPE, String.class);
+                        this.sendAsyncMessageMethod = expansionClass.getDeclaredMethod("sendAsyncMessage", String.class);
+                        initialized = (Boolean) expansionClass.getDeclaredMethod("initialize", Context.class, Object.class).invoke(null, context, onMessageListener);
                     }
-                } catch (Exception e3) {
-                    Log.e("TAS-SDK", "Exception occurred while initializing : " + e3.toString());
+                } catch (Exception e) {
+                    Log.e("TAS-SDK", "Exception occurred while initializing : " + e.toString());
                 }
-                if (!z) {
+                if (!initialized) {
                     Log.i("TAS-SDK", "SDK initialized fail");
                     this.initStarted.set(false);
                     return false;
                 }
                 Log.i("TAS-SDK", "SDK initialized success");
                 return true;
-            } catch (NumberFormatException e4) {
+            } catch (NumberFormatException e) {
                 Log.i("TAS-SDK", "SDK initialized fail - Required Information is not valid");
                 this.initStarted.set(false);
                 return false;
@@ -168,7 +168,7 @@ public class a {
 
     public void sendMessage(int i, String str) {
         try {
-            this.sendMessageMethod.invoke(null, Integer.valueOf(i), str);
+            this.sendMessageMethod.invoke(null, i, str);
         } catch (Exception e) {
             Log.i("TAS-SDK", "sendMessage exception");
         }
