@@ -41,18 +41,18 @@ internal object GameDetails {
     }
 
     private fun notify(context: Context, key: String, value: String?, prevValue: String?) {
-        val l: Array<(context: Context, key: String?, value: String?, prevValue: String?) -> Unit>
+        val snapshot: Array<(context: Context, key: String?, value: String?, prevValue: String?) -> Unit>
 
         synchronized(this) {
             // Listeners run on a snapshot, so one may add or remove listeners during notification
             // without disturbing the loop.
-            l = listeners.toTypedArray()
+            snapshot = listeners.toTypedArray()
         }
 
-        var i = l.size
+        var i = snapshot.size
         // Listeners are called from the last added to the first.
         while (--i >= 0) {
-            l[i](context, key, value, prevValue)
+            snapshot[i](context, key, value, prevValue)
         }
     }
 

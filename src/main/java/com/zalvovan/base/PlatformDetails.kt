@@ -118,18 +118,18 @@ internal object PlatformDetails {
 
             gmc2Constants = constants
 
-            listener.onGet(Result(0, "Success").code)
+            listener.onGet(Result.SUCCESS)
 
             // 갱신
-            getConstants(context, configuration) { code ->
-                listener.onRefreshed(code.code)
+            getConstants(context, configuration) { result ->
+                listener.onRefreshed(result.code)
             }
             return
         }
 
         // With no cache, onGet waits for the network result and onRefreshed is never called.
-        getConstants(context, configuration) { code ->
-            listener.onGet(code.code)
+        getConstants(context, configuration) { result ->
+            listener.onGet(result.code)
         }
     }
 

@@ -176,7 +176,7 @@ object LocalPushNotification {
         notificationID: Int
     ) {
         // 로컬 알림 그룹 ID는 300000000부터 시작하는 구간을 사용한다.
-        val localGroupID = 300000000 + groupID
+        val localGroupID = PushNotificationPayload.LOCAL_GROUP_ID + groupID
         // N 미만에서는 그룹 ID를 알림 ID로 사용한다.
         val localNotificationID = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationID

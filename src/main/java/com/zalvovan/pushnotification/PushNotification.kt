@@ -277,7 +277,7 @@ object PushNotification {
      * The answer when the registration is already on the server: success, nothing sent (the
      * answer an all-NONE allow request gets too).
      */
-    private fun updatePushUnchanged(listener: Listener) = Runnable { listener.invoke(Result(0, 2, "Success")) }
+    private fun updatePushUnchanged(listener: Listener) = Runnable { listener.invoke(Result(Result.SUCCESS, 2, "Success")) }
 
     /**
      * 푸시 정보가 저장되어 있는지 체크한다.
@@ -619,7 +619,7 @@ object PushNotification {
             // validation, so those failures are still reported first.
             if (isAllNone(allowTypes)) {
                 handler.post {
-                    listener.invoke(Result(0, 2, "Success"))
+                    listener.invoke(Result(Result.SUCCESS, 2, "Success"))
                 }
                 return
             }

@@ -73,7 +73,7 @@ object PushNotificationHelper {
 
     fun makeNotificationStyle(payload: PushNotificationPayload): NotificationCompat.Style {
         return when (payload.type) {
-            1 -> {
+            PushNotificationPayload.TYPE_IMAGE -> {
                 val bigStyle = NotificationCompat.BigPictureStyle()
                 payload.imageBitmap?.also {
                     Log.d(TAG, "imageBitmap")
@@ -84,14 +84,14 @@ object PushNotificationHelper {
                 bigStyle.setSummaryText(fromHtml(payload.message))
                 bigStyle
             }
-            10 -> {
+            PushNotificationPayload.TYPE_EXPANDED -> {
                 // The type argument picks Kotlin's apply, not Style's member apply(builder accessor).
                 NotificationCompat.BigTextStyle().apply<NotificationCompat.BigTextStyle> {
                     bigText(fromHtml(payload.bigMessage))
                     setBigContentTitle(fromHtml(payload.bigTitle))
                 }
             }
-            2 -> {
+            PushNotificationPayload.TYPE_ANIMATION -> {
                 val bigStyle = NotificationCompat.BigPictureStyle()
                 payload.imageBitmap?.also { bigStyle.bigPicture(it) }
                 bigStyle.bigLargeIcon(null)

@@ -46,7 +46,7 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
 
             // These defaults apply when the scheduler left the key out: 300000000 as the group ID
             // and "Local" as the group key.
-            payload.groupID = inputData.getInt("groupID", 300000000)
+            payload.groupID = inputData.getInt("groupID", PushNotificationPayload.LOCAL_GROUP_ID)
             payload.groupKey = inputData.getString("groupKey") ?: "Local"
 
             // A missing or blank title falls back to the app's label from its ApplicationInfo, so
@@ -58,13 +58,13 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
                 return@let title
             } ?: applicationContext.applicationInfo.loadLabel(applicationContext.packageManager).toString()
             payload.message = inputData.getString("alert") ?: ""
-            payload.type = inputData.getInt("type", 0)
+            payload.type = inputData.getInt("type", PushNotificationPayload.TYPE_DEFAULT)
             payload.executeUrl = inputData.getString("url") ?: ""
 
             // Any other type value adds no style-specific fields.
             when (payload.type) {
                 // image notification types
-                1, 2 -> {
+                PushNotificationPayload.TYPE_IMAGE, PushNotificationPayload.TYPE_ANIMATION -> {
                     payload.fileUrl = inputData.getString("fileUrl") ?: ""
                     if (payload.fileUrl.isNotBlank()) {
                         // Images are subsampled against a 1000x400 target, so large files are not
@@ -73,7 +73,7 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
                     }
                 }
                 // big text notification type
-                10 -> {
+                PushNotificationPayload.TYPE_EXPANDED -> {
                     // A missing or blank big title falls back to the already resolved title, and
                     // the big message falls back to the message in the same way.
                     payload.bigTitle = inputData.getString("big-title")?.let { bigTitle ->

@@ -218,16 +218,16 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                 val contentDataJson = JSONObject(it)
 
                 val pushType =
-                    contentDataJson.optInt("type", 0)
+                    contentDataJson.optInt("type", PushNotificationPayload.TYPE_DEFAULT)
 
                 // Types 1 and 2 carry an image URL, and type 10 carries big text. Types 0 and 3,
                 // and any unlisted type, leave payload.type at its default.
                 when (pushType) {
-                    0 -> {
+                    PushNotificationPayload.TYPE_DEFAULT -> {
                         // nothing
                     }
 
-                    1 -> {
+                    PushNotificationPayload.TYPE_IMAGE -> {
                         payload.type = pushType
 
                         val url =
@@ -236,7 +236,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                         payload.fileUrl = url
                     }
 
-                    2 -> {
+                    PushNotificationPayload.TYPE_ANIMATION -> {
                         payload.type = pushType
 
                         val url =
@@ -245,11 +245,11 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
                         payload.fileUrl = url
                     }
 
-                    3 -> {
+                    PushNotificationPayload.TYPE_MOVIE -> {
                         // nothing
                     }
 
-                    10 -> {
+                    PushNotificationPayload.TYPE_EXPANDED -> {
                         payload.type = pushType
 
                         val bigTitle =
@@ -334,11 +334,11 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
     ): PendingIntent {
         val notificationExecuteIntent = getExecuteIntent(message)
         val intent = Intent(this, NotificationExecuteService::class.java)
-        intent.putExtra("type", 1)
+        intent.putExtra(NotificationExecuteService.INTENT_TYPE, NotificationExecuteService.INTENT_TYPE_OPEN)
         gameCode?.run {
             intent.putExtra("gameCode", gameCode)
         }
-        intent.putExtra("pushId", pushId.toString())
+        intent.putExtra("pushId", pushId)
         abTest?.run {
             intent.putExtra("abTest", this)
         }
@@ -366,11 +366,11 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
         abTest: Int?
     ): PendingIntent {
         val intent = Intent(context, NotificationExecuteService::class.java)
-        intent.putExtra("type", 2)
+        intent.putExtra(NotificationExecuteService.INTENT_TYPE, NotificationExecuteService.INTENT_TYPE_DISMISS)
         gameCode?.run {
             intent.putExtra("gameCode", gameCode)
         }
-        intent.putExtra("pushId", pushId.toString())
+        intent.putExtra("pushId", pushId)
 
         abTest?.run {
             intent.putExtra("abTest", this)
@@ -437,7 +437,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
             // The group summary always uses the fixed id 200000000. orderNo and the per-message
             // ids stay below it, so each new push replaces the one summary instead of adding
             // another.
-            notificationManager.notify(200000000, summaryBuilder.build())
+            notificationManager.notify(PushNotificationPayload.DEFAULT_GROUP_ID, summaryBuilder.build())
         }
     }
 
