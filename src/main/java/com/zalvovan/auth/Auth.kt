@@ -106,7 +106,7 @@ class Auth {
                     val json = JSONObject(response)
                     val resultCode = json.optInt("resultCode", -1)
                     if (resultCode != 200) {
-                        answer(Result(65538, resultCode, "Auth server refused: " + json.optString("resultMessage")), null)
+                        answer(Result(HttpAsyncTask.SERVER_ERROR, resultCode, "Auth server refused: " + json.optString("resultMessage")), null)
                     } else {
                         answer(Result(Result.SUCCESS, "Success"), json)
                     }

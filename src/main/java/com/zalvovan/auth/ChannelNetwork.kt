@@ -40,7 +40,7 @@ object ChannelNetwork {
             val answer = parse(response)
             val errorCode = answer.optInt("errorCode", -1)
             callback(if (errorCode == 0) Result(Result.SUCCESS, "Success")
-                     else Result(65538, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + answer.optString("errorMessage")))
+                     else Result(HttpAsyncTask.SERVER_ERROR, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + answer.optString("errorMessage")))
         }
     }
 

@@ -157,8 +157,6 @@ public class ChannelConnectDataManager {
         SharedPreferences commonWebViewPreferences = context.getSharedPreferences(commonWebViewPreferenceName, Context.MODE_PRIVATE);
 
         String key = "ZalvovanS.CommonWebViewVersion";
-        String value = commonWebViewPreferences.getString(key, "");
-
-        return value;
+        return commonWebViewPreferences.getString(key, "");
     }
 }

@@ -148,12 +148,10 @@ public class ChannelManager {
             return null;
         }
 
-        String channelID = ChannelDataManager.getConnectedChannelID(
+        return ChannelDataManager.getConnectedChannelID(
                 ActivityManager.getInstance().getApplicationContext(),
                 channelName
         );
-
-        return channelID;
     }
 
     /**
@@ -286,7 +284,7 @@ public class ChannelManager {
             @Override
             public void onDisconnect(Result result) {
                 // Only a result code of 0 logs the disconnect, and only when an ID was stored.
-                if(result.getCode() == 0) {
+                if(result.getCode() == Result.SUCCESS) {
                     if(!TextUtils.isEmpty(disconnectChannelID)) {
                         ZalvovanLog.disconnecToChannel(iChannel.getCode(), disconnectChannelID);
                     }
@@ -431,7 +429,7 @@ public class ChannelManager {
         // sign-out to finish.
         if (option.getType() == ChannelConnectOptionType.Cancel) {
             iChannel.signOut(null);
-            responseOnSelect(channel, selectChannelConnectOptionListener, new Result(0, "Success"));
+            responseOnSelect(channel, selectChannelConnectOptionListener, new Result(Result.SUCCESS, "Success"));
         } else if(option.getType() == ChannelConnectOptionType.CreateChannelConnection) {
             Log.d(TAG, "Select set channel at new playerID");
             createChannelConnection(channel, option, selectChannelConnectOptionListener);
@@ -455,11 +453,7 @@ public class ChannelManager {
         // the same on every device locale.
         final String newPlayerID = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
         final String newDeviceKey = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
-        StringBuffer stringBuffer = new StringBuffer()
-                .append("newPlayerID : ").append(newPlayerID)
-                .append("\n")
-                .append("newDeviceKey : ").append(newDeviceKey);
-        Log.d(TAG, stringBuffer.toString());
+        Log.d(TAG, "newPlayerID : " + newPlayerID + "\n" + "newDeviceKey : " + newDeviceKey);
 
         HttpAsyncTask.HttpAsyncTaskListener listener = new HttpAsyncTask.HttpAsyncTaskListener() {
             @Override
@@ -480,7 +474,7 @@ public class ChannelManager {
                     // 200 continues. A missing code reads as -1 and fails.
                     if(200 != resultCode) {
                         String errorMessage = "Zalvovan auth server is fail errorCode : " + resultCode + " ,errorMessage : " + resultMessage;
-                        Result failResult = new Result(65538, resultCode, errorMessage);
+                        Result failResult = new Result(HttpAsyncTask.SERVER_ERROR, resultCode, errorMessage);
 
                         responseOnSelect(channelName, selectChannelConnectOptionListener, failResult);
                         return;
@@ -617,8 +611,7 @@ public class ChannelManager {
                         public void onReceive(Result result, String responseString) {
                             if(result.isSuccess()) {
                                 try {
-                                    JSONObject resultJSON = null;
-                                    resultJSON = new JSONObject(responseString);
+                                    JSONObject resultJSON = new JSONObject(responseString);
                                     int resultCode = resultJSON.optInt("resultCode", -1);
                                     String resultMessage = resultJSON.optString("resultMessage");
 
@@ -659,7 +652,7 @@ public class ChannelManager {
                                             } else {
                                                 String errorMessage = "expected not 0. but statusCode 0";
                                                 Log.e(TAG, errorMessage);
-                                                Result statusErrorResult = new Result(65538, resultCode, errorMessage);
+                                                Result statusErrorResult = new Result(HttpAsyncTask.SERVER_ERROR, resultCode, errorMessage);
 
                                                 responseOnSelect(channel, selectChannelConnectOptionListener, statusErrorResult);
                                             }
@@ -673,7 +666,7 @@ public class ChannelManager {
                                         }
                                         else {
                                             String errorMessage = "Zalvovan auth server is fail errorCode : " + resultCode + " ,errorMessage : " + resultMessage;
-                                            Result statusErrorResult = new Result(65538, resultCode, errorMessage);
+                                            Result statusErrorResult = new Result(HttpAsyncTask.SERVER_ERROR, resultCode, errorMessage);
 
                                             responseOnSelect(channel, selectChannelConnectOptionListener, statusErrorResult);
                                         }
@@ -685,7 +678,7 @@ public class ChannelManager {
                                     // Unlike createChannelConnection, missing resultData is
                                     // reported as a failure instead of throwing.
                                     if(resultData == null) {
-                                        Result statusErrorResult = new Result(65538, resultCode, "resultData is null : " + resultJSON.toString());
+                                        Result statusErrorResult = new Result(HttpAsyncTask.SERVER_ERROR, resultCode, "resultData is null : " + resultJSON.toString());
                                         responseOnSelect(channel, selectChannelConnectOptionListener, statusErrorResult);
                                         return;
                                     }
@@ -869,7 +862,7 @@ public class ChannelManager {
         // channelID must not be null, or equals throws NullPointerException.
         if(channelID.equals(linkedChannelIDAtMyPlayerID)) {
             //Already connected with current player
-            responseOnConnect(channelCode ,channelID, connectToChannelListener, new Result(0, "Success"), new ArrayList<ChannelConnectOption>());
+            responseOnConnect(channelCode ,channelID, connectToChannelListener, new Result(Result.SUCCESS, "Success"), new ArrayList<ChannelConnectOption>());
             return;
         }
 
@@ -919,7 +912,7 @@ public class ChannelManager {
                             default:
                                 String errorMessage = jsonObject.getString("errorMessage");
                                 errorMessage = "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage;
-                                Result errorResult = new Result(65538, errorCode, errorMessage);
+                                Result errorResult = new Result(HttpAsyncTask.SERVER_ERROR, errorCode, errorMessage);
 
                                 responseOnConnect(channelCode ,channelID, connectToChannelListener, errorResult, new ArrayList<ChannelConnectOption>());
 

@@ -183,7 +183,7 @@ public class SessionImpl {
             JSONObject answer = new JSONObject(response);
             int resultCode = answer.optInt("resultCode", -1);
             if (resultCode != 200) {
-                return new Result(65538, resultCode, "Sign-in refused: " + answer.optString("resultMessage"));
+                return new Result(HttpAsyncTask.SERVER_ERROR, resultCode, "Sign-in refused: " + answer.optString("resultMessage"));
             }
             JSONObject resultData = answer.getJSONObject("resultData");
             JSONObject player = answer.optJSONObject("player");

@@ -75,7 +75,7 @@ public class ChannelConnect implements IUIView, IDeepLink {
         // 100, GUEST_POPUP 101 and LINK_POPUP 102. The spare argument is ignored.
         ChannelConnect.DEFAULT_POPUP = base + LOC_DEFAULT_POPUP;
         ChannelConnect.GUEST_POPUP = base + LOC_GUEST_POPUP;
-        ChannelConnect.LINK_POPUP = base + LINK_GUEST_POPUP;
+        ChannelConnect.LINK_POPUP = base + LOC_LINK_POPUP;
 
         if (Configuration.getUseLog()) {
             Log.i(TAG, "ChannelConnect Default : " + ChannelConnect.DEFAULT_POPUP);
@@ -1197,7 +1197,7 @@ public class ChannelConnect implements IUIView, IDeepLink {
 
     private static final int LOC_DEFAULT_POPUP = 0;
     private static final int LOC_GUEST_POPUP = 1;
-    private static final int LINK_GUEST_POPUP = 2;
+    private static final int LOC_LINK_POPUP = 2;
 
     public static int DEFAULT_POPUP; // Connect Popup
     public static int GUEST_POPUP; // Guest Popup
