@@ -104,12 +104,12 @@ public class ProfileDataHelper {
                 // Create a new map of values, where column names are the keys
 
                 String extraKey = getStringFromMap(map, ExtraKV.extraKey);
-                String guildWorldId = getStringFromMap(map, ExtraKV.worldId);
-                String id = makeIdForExtraKV(extraKey, guildWorldId);
+                String worldId = getStringFromMap(map, ExtraKV.worldId);
+                String id = makeIdForExtraKV(extraKey, worldId);
 
                 ContentValues values = new ContentValues();
                 values.put(ExtraKV.id, id);
-                values.put(ExtraKV.worldId, guildWorldId);
+                values.put(ExtraKV.worldId, worldId);
                 values.put(ExtraKV.extraKey, extraKey);
                 values.put(ExtraKV.extraInfo, getStringFromMap(map, ExtraKV.extraInfo));
                 values.put(ExtraKV.syncTime, getLongFromMap(map, ExtraKV.syncTime));
@@ -142,13 +142,13 @@ public class ProfileDataHelper {
                 SQLiteDatabase db = sqLiteHelper.getWritableDatabase();
 
                 String extraKey = getStringFromMap(map, ExtraKV.extraKey);
-                String guildWorldId = getStringFromMap(map, ExtraKV.worldId);
-                String id = makeIdForExtraKV(extraKey, guildWorldId);
+                String worldId = getStringFromMap(map, ExtraKV.worldId);
+                String id = makeIdForExtraKV(extraKey, worldId);
 
                 // New values for the row
                 ContentValues values = new ContentValues();
                 values.put(ExtraKV.id, id);
-                values.put(ExtraKV.worldId, guildWorldId);
+                values.put(ExtraKV.worldId, worldId);
                 values.put(ExtraKV.extraKey, extraKey);
                 values.put(ExtraKV.extraInfo, getStringFromMap(map, ExtraKV.extraInfo));
                 values.put(ExtraKV.syncTime, getLongFromMap(map, ExtraKV.syncTime));
@@ -189,8 +189,8 @@ public class ProfileDataHelper {
 
                 // Define 'where' part of query.
                 String extraKey = getStringFromMap(map, ExtraKV.extraKey);
-                String guildWorldId = getStringFromMap(map, ExtraKV.worldId);
-                String id = makeIdForExtraKV(extraKey, guildWorldId);
+                String worldId = getStringFromMap(map, ExtraKV.worldId);
+                String id = makeIdForExtraKV(extraKey, worldId);
 
                 String selection = String.format("%s=?", ExtraKV.id);
                 // Specify arguments in placeholder order.
@@ -1079,7 +1079,7 @@ public class ProfileDataHelper {
                     // top-level keys. Nested objects stay as JSONObject values. An empty column,
                     // malformed JSON or an object with no keys leaves the key out of characterMap,
                     // so callers must treat a missing guildSummary as "none".
-                    if (!(TextUtils.isEmpty(guildSummary))) {
+                    if (!TextUtils.isEmpty(guildSummary)) {
                         try {
                             Map<String, Object> guildSummaryMap = new HashMap<>();
 
@@ -1192,8 +1192,7 @@ public class ProfileDataHelper {
             return "";
         } else {
             try {
-                String strValue = (String)value;
-                return strValue;
+                return (String) value;
             } catch (ClassCastException e) {
                 return "";
             }
@@ -1211,8 +1210,7 @@ public class ProfileDataHelper {
             return -1;
         } else {
             try {
-                int intValue = (int)value;
-                return intValue;
+                return (int) value;
             } catch (ClassCastException e) {
                 return -1;
             }

@@ -234,7 +234,7 @@ public class ProfileImpl implements IRequest {
     public void onUpdatedSession(int zalvovanSessionState) {}
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {}
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
     @Override
     public void onResume() {}
@@ -308,7 +308,7 @@ public class ProfileImpl implements IRequest {
                         if (errorCode != ERROR_CODE_SUCCESS) {
                             String errorMessage = "Brightwave.Tag Server error(" + errorCode + ") " + ": " + jsonObj.optString("errorMessage");
                             Log.w(TAG, errorMessage);
-                            result = new Result(65538, errorMessage);
+                            result = new Result(HttpAsyncTask.SERVER_ERROR, errorMessage);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -410,7 +410,7 @@ public class ProfileImpl implements IRequest {
                         if (errorCode != ERROR_CODE_SUCCESS) {
                             String errorMessage = "Brightwave.Tag Server error(" + errorCode + ") " + ": " + jsonObj.optString("errorMessage");
                             Log.w(TAG, errorMessage);
-                            result = new Result(65538, errorMessage);
+                            result = new Result(HttpAsyncTask.SERVER_ERROR, errorMessage);
                         } else {
                             // getJSONArray throws when "resultData" is missing, so that case is
                             // reported as a parse error rather than an empty list.
@@ -543,12 +543,12 @@ public class ProfileImpl implements IRequest {
         // time.
         profileDataHelper.getExtraKV(extraKey, worldId, new ProfileDataHelper.ProfileDataHelperListener() {
             @Override
-            public void onResult(Map<String, Object> map1) {
-                Log.v(TAG, "getExtraKV : " + map1);
+            public void onResult(Map<String, Object> lookup) {
+                Log.v(TAG, "getExtraKV : " + lookup);
 
                 // Only the presence of "resultData" decides between update and insert here, unlike
                 // the character path which also checks for an empty list.
-                if (map1.containsKey("resultData")) {
+                if (lookup.containsKey("resultData")) {
                     profileDataHelper.updateExtraKV(map, new ProfileDataHelper.ProfileDataHelperListener() {
                         @Override
                         public void onResult(Map<String, Object> map) {
@@ -599,8 +599,8 @@ public class ProfileImpl implements IRequest {
                 Log.v(TAG, "deleteGuildMembers : " + map);
 
                 // An empty members list leaves the guild with no stored members after the delete.
-                for (Map<String, Object> map1 : members) {
-                    profileDataHelper.insertGuildMembers(guildId, worldId, map1, new ProfileDataHelper.ProfileDataHelperListener() {
+                for (Map<String, Object> member : members) {
+                    profileDataHelper.insertGuildMembers(guildId, worldId, member, new ProfileDataHelper.ProfileDataHelperListener() {
                         @Override
                         public void onResult(Map<String, Object> map) {
                             Log.v(TAG, "insertGuildMembers : " + map);
@@ -624,10 +624,10 @@ public class ProfileImpl implements IRequest {
         // Same look-up-then-write rule as saveExtraKV, keyed by guildId and worldId.
         profileDataHelper.getGuild(guildId, worldId, new ProfileDataHelper.ProfileDataHelperListener() {
             @Override
-            public void onResult(Map<String, Object> map1) {
-                Log.v(TAG, "getGuild : " + map1);
+            public void onResult(Map<String, Object> lookup) {
+                Log.v(TAG, "getGuild : " + lookup);
 
-                if (map1.containsKey("resultData")) {
+                if (lookup.containsKey("resultData")) {
                     profileDataHelper.updateGuild(map, new ProfileDataHelper.ProfileDataHelperListener() {
                         @Override
                         public void onResult(Map<String, Object> map) {
@@ -687,14 +687,14 @@ public class ProfileImpl implements IRequest {
 
             profileDataHelper.getCharacter(playerId, characterId, new ProfileDataHelper.ProfileDataHelperListener() {
                 @Override
-                public void onResult(Map<String, Object> map1) {
-                    Log.v(TAG, "get : " + map1);
+                public void onResult(Map<String, Object> lookup) {
+                    Log.v(TAG, "get : " + lookup);
 
                     // A missing "resultData" and an empty list both lead to an insert; only a
                     // non-empty result leads to an update.
-                    if (map1.containsKey("resultData")) {
-                       List list = (List)map1.get("resultData");
-                       if (list.size() == 0) {
+                    if (lookup.containsKey("resultData")) {
+                       List rows = (List)lookup.get("resultData");
+                       if (rows.size() == 0) {
                            profileDataHelper.insertCharacter(map, new ProfileDataHelper.ProfileDataHelperListener() {
                                @Override
                                public void onResult(Map<String, Object> map) {
@@ -756,13 +756,13 @@ public class ProfileImpl implements IRequest {
                 if (map.containsKey("resultData")) {
                     profileDataHelper.getGuildMembers(guildId, worldId, new ProfileDataHelper.ProfileDataHelperListener() {
                         @Override
-                        public void onResult(Map<String, Object> map1) {
-                            Log.v(TAG, "getGuildMembers : " + map1);
+                        public void onResult(Map<String, Object> membersResult) {
+                            Log.v(TAG, "getGuildMembers : " + membersResult);
 
                             // The members are merged into the guild result map that came back from
                             // getGuild, and that same outer map is sent to the listener.
                             Map<String, Object> guildMap = (Map<String, Object>)map.get("resultData");
-                            guildMap.put("members", map1.get("members"));
+                            guildMap.put("members", membersResult.get("members"));
                             responseExecute(EVENT_CODE_REQUEST_GUILD_MEMBERS_DETAILS, map);
                         }
                     });
@@ -968,9 +968,9 @@ public class ProfileImpl implements IRequest {
                         // generic Result; a missing errorCode field reads as -1 and counts as an
                         // error.
                         if (errorCode != ERROR_CODE_SUCCESS) {
-                            Result result1 = new Result(65538, "profile server error return");
+                            Result errorResult = new Result(HttpAsyncTask.SERVER_ERROR, "profile server error return");
                             Map<String, Object> map = new HashMap<>();
-                            map.put("result", result1);
+                            map.put("result", errorResult);
                             map.put("errorCode", errorCode);
                             responseExecute(EVENT_CODE_REQUEST_PROFILE_DETAILS, map);
                             return;
@@ -988,33 +988,33 @@ public class ProfileImpl implements IRequest {
 
                             for (int i=0; i<jsonArray.length(); i++) {
                                 Map<String, Object> character = new HashMap<>();
-                                JSONObject jsonObj1 = jsonArray.getJSONObject(i);
-                                parseCharacter(jsonObj1, character);
+                                JSONObject characterJson = jsonArray.getJSONObject(i);
+                                parseCharacter(characterJson, character);
                                 list.add(character);
                             }
 
                             map.put("resultData", list);
 
-                            List<Map<String, Object>> list2 = new ArrayList<>();
+                            List<Map<String, Object>> listToSave = new ArrayList<>();
                             // The saved list gets shallow copies of each character map because
                             // saveCharacterDetails rewrites "guildSummary" into a JSON string; the
                             // listener still receives the nested map form.
                             for (Map<String, Object> character: list) {
-                                list2.add(new HashMap<>(character));
+                                listToSave.add(new HashMap<>(character));
                             }
                             // Saving runs after the response map is built but before it is posted,
                             // so the local store is updated from the same parsed data the listener
                             // sees.
-                            saveCharacterDetails(list2);
+                            saveCharacterDetails(listToSave);
                         }
 
                         responseExecute(EVENT_CODE_REQUEST_PROFILE_DETAILS, map);
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Result result1 = new Result(196613, e.getMessage());
+                        Result errorResult = new Result(196613, e.getMessage());
                         Map<String, Object> map = new HashMap<>();
-                        map.put("result", result1);
+                        map.put("result", errorResult);
                         responseExecute(EVENT_CODE_REQUEST_PROFILE_DETAILS, map);
                     }
                 } else {
@@ -1159,9 +1159,9 @@ public class ProfileImpl implements IRequest {
                         int errorCode = jsonObj.optInt("errorCode", -1);
 
                         if (errorCode != ERROR_CODE_SUCCESS) {
-                            Result result1 = new Result(65538, "profile server error return");
+                            Result errorResult = new Result(HttpAsyncTask.SERVER_ERROR, "profile server error return");
                             Map<String, Object> map = new HashMap<>();
-                            map.put("result", result1);
+                            map.put("result", errorResult);
                             map.put("errorCode", errorCode);
                             responseExecute(EVENT_CODE_REQUEST_GUILD_DETAILS, map);
                             return;
@@ -1170,11 +1170,11 @@ public class ProfileImpl implements IRequest {
                         Map<String, Object> map = new HashMap<>();
                         map.put("result", result);
 
-                        JSONObject jsonObj1 = jsonObj.optJSONObject("resultData");
+                        JSONObject guildJson = jsonObj.optJSONObject("resultData");
 
-                        if (jsonObj1 != null) {
+                        if (guildJson != null) {
                             Map<String, Object> details = new HashMap<>();
-                            parseGuild(jsonObj1, details);
+                            parseGuild(guildJson, details);
                             map.put("resultData", details);
 
                             // A copy is saved so the store and the listener do not share one map.
@@ -1186,9 +1186,9 @@ public class ProfileImpl implements IRequest {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Result result1 = new Result(196613, e.getMessage());
+                        Result errorResult = new Result(196613, e.getMessage());
                         Map<String, Object> map = new HashMap<>();
-                        map.put("result", result1);
+                        map.put("result", errorResult);
                         responseExecute(EVENT_CODE_REQUEST_GUILD_DETAILS, map);
                     }
                 } else {
@@ -1327,9 +1327,9 @@ public class ProfileImpl implements IRequest {
                         int errorCode = jsonObj.optInt("errorCode", -1);
 
                         if (errorCode != ERROR_CODE_SUCCESS) {
-                            Result result1 = new Result(65538, "profile server error return");
+                            Result errorResult = new Result(HttpAsyncTask.SERVER_ERROR, "profile server error return");
                             Map<String, Object> map = new HashMap<>();
-                            map.put("result", result1);
+                            map.put("result", errorResult);
                             map.put("errorCode", errorCode);
                             responseExecute(EVENT_CODE_REQUEST_GUILD_MEMBERS_DETAILS, map);
                             return;
@@ -1338,11 +1338,11 @@ public class ProfileImpl implements IRequest {
                         Map<String, Object> map = new HashMap<>();
                         map.put("result", result);
 
-                        JSONObject jsonObj1 = jsonObj.optJSONObject("resultData");
+                        JSONObject guildJson = jsonObj.optJSONObject("resultData");
 
-                        if (jsonObj1 != null) {
+                        if (guildJson != null) {
                             Map<String, Object> details = new HashMap<>();
-                            parseGuildMembers(jsonObj1, details);
+                            parseGuildMembers(guildJson, details);
                             map.put("resultData", details);
 
                             // The copy is shallow, so the members list inside it is the same
@@ -1354,9 +1354,9 @@ public class ProfileImpl implements IRequest {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Result result1 = new Result(196613, e.getMessage());
+                        Result errorResult = new Result(196613, e.getMessage());
                         Map<String, Object> map = new HashMap<>();
-                        map.put("result", result1);
+                        map.put("result", errorResult);
                         responseExecute(EVENT_CODE_REQUEST_GUILD_MEMBERS_DETAILS, map);
                     }
                 } else {
@@ -1498,9 +1498,9 @@ public class ProfileImpl implements IRequest {
                         int errorCode = jsonObj.optInt("errorCode", -1);
 
                         if (errorCode != ERROR_CODE_SUCCESS) {
-                            Result result1 = new Result(65538, "profile server error return");
+                            Result errorResult = new Result(HttpAsyncTask.SERVER_ERROR, "profile server error return");
                             Map<String, Object> map = new HashMap<>();
-                            map.put("result", result1);
+                            map.put("result", errorResult);
                             map.put("errorCode", errorCode);
                             responseExecute(EVENT_CODE_REQUEST_EXTRA_VALUE, map);
                             return;
@@ -1509,11 +1509,11 @@ public class ProfileImpl implements IRequest {
                         Map<String, Object> map = new HashMap<>();
                         map.put("result", result);
 
-                        JSONObject jsonObj1 = jsonObj.optJSONObject("resultData");
+                        JSONObject extraJson = jsonObj.optJSONObject("resultData");
 
-                        if (jsonObj1 != null) {
+                        if (extraJson != null) {
                             Map<String, Object> details = new HashMap<>();
-                            parseExtraKV(jsonObj1, details);
+                            parseExtraKV(extraJson, details);
                             map.put("resultData", details);
 
                             // As with guilds, a shallow copy is saved and the original goes to the
@@ -1525,9 +1525,9 @@ public class ProfileImpl implements IRequest {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Result result1 = new Result(196613, e.getMessage());
+                        Result errorResult = new Result(196613, e.getMessage());
                         Map<String, Object> map = new HashMap<>();
-                        map.put("result", result1);
+                        map.put("result", errorResult);
                         responseExecute(EVENT_CODE_REQUEST_EXTRA_VALUE, map);
                     }
                 } else {
@@ -1728,9 +1728,9 @@ public class ProfileImpl implements IRequest {
             List<Map<String, Object>> members = new ArrayList<>();
 
             for (int i=0; i<jsonArray.length(); i++) {
-                JSONObject jsonObj1 = jsonArray.getJSONObject(i);
+                JSONObject memberJson = jsonArray.getJSONObject(i);
                 Map<String, Object> member = new HashMap<>();
-                parseMember(jsonObj1, member);
+                parseMember(memberJson, member);
                 members.add(member);
             }
 
