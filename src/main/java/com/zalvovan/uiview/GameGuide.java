@@ -325,9 +325,9 @@ public class GameGuide implements IUIView, IDeepLink {
     private void showAlertDialog(Activity activity, String errorCode) {
         try {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String title = activity.getString(Utils.getStringId(activity.getApplicationContext(), "nm_game_guide_unexpected_error"));
+            String message = activity.getString(Utils.getStringId(activity.getApplicationContext(), "nm_game_guide_unexpected_error"));
             String confirm = activity.getString(Utils.getStringId(activity.getApplicationContext(), "nm_game_guide_confirm"));
-            builder.setMessage(title + " [" + errorCode + "]");
+            builder.setMessage(message + " [" + errorCode + "]");
             builder.setPositiveButton(confirm, null);
             // Skips showing on a finishing activity to avoid a window attach failure.
             if (!activity.isFinishing()) {

@@ -451,8 +451,6 @@ public class ForumWebView implements IUIView, IDeepLink {
             return;
         }
 
-        final Activity finalActivity = activity;
-
         UIViewListener listener = new UIViewListener() {
             @Override
             public void onOpened() {
@@ -489,7 +487,7 @@ public class ForumWebView implements IUIView, IDeepLink {
 
         // The wrapper is kept so that a /callback deep link can report onClosed to this caller.
         getInstance().savedListener = listener;
-        getInstance().showDialog(finalActivity, targetUrl, configuration, location, listener);
+        getInstance().showDialog(activity, targetUrl, configuration, location, listener);
     }
 
     private void showDialog(final Activity activity,

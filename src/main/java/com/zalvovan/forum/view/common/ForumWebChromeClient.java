@@ -192,15 +192,15 @@ public class ForumWebChromeClient extends WebChromeClient {
                         }
                         break;
                     case "/paste":
-                        String callbackString2 = uri.getQueryParameter("callback");
+                        String pasteCallback = uri.getQueryParameter("callback");
                         // only a page of the forum's own origin is given the clipboard
                         String clipData = dialog.isOwnPage(webView) ? Utils.getClipData(activity) : null;
                         Log.v("clipData", clipData);
 
-                        if (!TextUtils.isEmpty(callbackString2) && callbackString2.matches(ForumWebViewDialog.CALLBACK_NAME)) {
+                        if (!TextUtils.isEmpty(pasteCallback) && pasteCallback.matches(ForumWebViewDialog.CALLBACK_NAME)) {
                             if (!TextUtils.isEmpty(clipData)) {
                                 // clipboard text is passed as a quoted JS string literal
-                                webView.loadUrl("javascript:" + callbackString2 + "(" + JSONObject.quote(clipData) + ")");
+                                webView.loadUrl("javascript:" + pasteCallback + "(" + JSONObject.quote(clipData) + ")");
                             } else {
                                 Log.w(TAG, "clipData is null or empty");
 

@@ -356,11 +356,11 @@ public class ForumWebViewClient extends WebViewClient {
                 ForumWebView.getInstance().close();
             } else { // custom interface Action
                 String deepLinkURL = ForumWebViewDeepLinkManager.appendClose(url).toString();
-                String scheme2 = ForumWebView.getInstance().getCallback();
-                if(TextUtils.isEmpty(scheme2)) {
-                    scheme2 = "forum";
+                String callback = ForumWebView.getInstance().getCallback();
+                if(TextUtils.isEmpty(callback)) {
+                    callback = "forum";
                 }
-                ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.appendCallback(deepLinkURL, scheme2));
+                ForumWebViewDeepLinkManager.startDeepLink(ForumWebViewDeepLinkManager.appendCallback(deepLinkURL, callback));
             }
 
             return true;
@@ -440,9 +440,9 @@ public class ForumWebViewClient extends WebViewClient {
 
             int actionIndex = url.indexOf(ACTION_STRING);
             if (actionIndex > -1) {
-                String highlightAction = url.substring(actionIndex + ACTION_STRING.length());
-                Log.d("shouldOverrideUrlLoading - substring", highlightAction);
-                webView.loadUrl(highlightAction);
+                String actionUrl = url.substring(actionIndex + ACTION_STRING.length());
+                Log.d("shouldOverrideUrlLoading - substring", actionUrl);
+                webView.loadUrl(actionUrl);
                 return true;
             }
         }

@@ -182,13 +182,13 @@ public class ForumWebViewLayout {
             // The dim border is 6dp wide. Its background must be a GradientDrawable for this cast.
             // The stroke is colored now but hidden, so other code has to show it.
             int width = Utils.dpToPixel(6, dialog.getContext());
-            GradientDrawable gdg = (GradientDrawable)dimStrokeView.getBackground();
+            GradientDrawable strokeDrawable = (GradientDrawable)dimStrokeView.getBackground();
             try {
-                gdg.setStroke(width, Color.parseColor(strokeColorString));
+                strokeDrawable.setStroke(width, Color.parseColor(strokeColorString));
             } catch (NumberFormatException e) {
-                gdg.setStroke(width, Color.parseColor("#006dcd"));
+                strokeDrawable.setStroke(width, Color.parseColor("#006dcd"));
             } catch (IllegalArgumentException e) {
-                gdg.setStroke(width, Color.parseColor("#006dcd"));
+                strokeDrawable.setStroke(width, Color.parseColor("#006dcd"));
             }
             dimStrokeView.setVisibility(View.GONE);
         }
@@ -477,16 +477,16 @@ public class ForumWebViewLayout {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                     String today = sdf.format(new Date());
 
-                    JSONObject wjson = new JSONObject();
+                    JSONObject transaction = new JSONObject();
                     try {
-                        wjson.put("date", today);
-                        wjson.put("url", dialog.getUrl());
+                        transaction.put("date", today);
+                        transaction.put("url", dialog.getUrl());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    Log.v(TAG, "User clicked checkbox. save info.\n" + wjson);
-                    ForumWebViewDataManager.saveTransaction(activity.getApplicationContext(), wjson);
+                    Log.v(TAG, "User clicked checkbox. save info.\n" + transaction);
+                    ForumWebViewDataManager.saveTransaction(activity.getApplicationContext(), transaction);
                 }
 
                 dialog.sendCloseLog();
@@ -520,16 +520,16 @@ public class ForumWebViewLayout {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                     String today = sdf.format(new Date());
 
-                    JSONObject wjson = new JSONObject();
+                    JSONObject transaction = new JSONObject();
                     try {
-                        wjson.put("date", today);
-                        wjson.put("url", dialog.getUrl());
+                        transaction.put("date", today);
+                        transaction.put("url", dialog.getUrl());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    Log.v(TAG, "User clicked checkbox. save info.\n" + wjson);
-                    ForumWebViewDataManager.saveTransaction(activity.getApplicationContext(), wjson);
+                    Log.v(TAG, "User clicked checkbox. save info.\n" + transaction);
+                    ForumWebViewDataManager.saveTransaction(activity.getApplicationContext(), transaction);
                 }
 
                 dialog.sendCloseLog();
